@@ -1,0 +1,4 @@
+interface BuildEventHandler
+{
+	public void onExit();
+}
