@@ -1,0 +1,7 @@
+// Stand-in for the phone's media engine (JSR-135), for MicroEmulator: a silent device.
+package javax.microedition.media;
+
+public interface Controllable
+{
+    Control getControl(String controlType);
+}
