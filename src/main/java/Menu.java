@@ -698,8 +698,6 @@ public void selectItem(int index, int dir)
 		if (!item[i].enabled)
 		{
 			i = Use.clamp(i + dir, 0, numItems - 1);
-			if (i == 0 || i == numItems - 1)
-				break;
 			continue;
 		}
 		stop = i;
