@@ -1799,7 +1799,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		menu.render();
 		
 		if (exitFlag) {
-			drawText(bab(80), BBuild.CX, BBuild.HEIGHT - getFontHeight() * 163840, 1);
+			drawText(bab(80), BBuild.CX, BBuild.HEIGHT - Use.MUL(getFontHeight(), 163840), 1);
 			
 			if (BBuild.tickCount > exitTimer) {
 				
