@@ -24,6 +24,7 @@ public final class Phone
 	public static String platformRequest = null;
 
 	public final Object midlet;
+	private static Phone current = null;
 
 	private Phone(Object midlet)
 	{
@@ -33,6 +34,8 @@ public final class Phone
 	/** starts GHero from the given JAD and waits for its canvas */
 	public static Phone start(String jad, String... options) throws Exception
 	{
+		if (current != null && current.get("GHero.can") != null)
+			current.stop(); // one game at a time: the emulator shares its event thread
 		Object old = MIDletBridge.getCurrentMIDlet();
 		List<String> line = new ArrayList<String>(java.util.Arrays.asList(options));
 		line.addAll(java.util.Arrays.asList("--resizableDevice", "240", "432", "--propertiesjad", jad, "GHero"));
@@ -50,7 +53,7 @@ public final class Phone
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet == null || midlet == old)
 			throw new IllegalStateException("GHero did not start");
-		Phone phone = new Phone(midlet);
+		Phone phone = current = new Phone(midlet);
 		final Phone started = phone;
 		waitUntil("the first splash screen", 10000, () -> started.get("GHero.can") != null
 			&& ((Number) started.get("GHero.can.splash.tick")).longValue() != 0);
@@ -61,7 +64,7 @@ public final class Phone
 	public void stop() throws Exception
 	{
 		set("GHero.can.started", false);
-		waitFor("GHero.can", null, 5000);
+		waitUntil("the end of the MIDlet", 5000, () -> get("GHero.can") == null);
 	}
 
 	public static Phone start() throws Exception
@@ -97,9 +100,19 @@ public final class Phone
 	public void key(int code) throws Exception
 	{
 		press(code);
-		Thread.sleep(80);
+		frames(3);
 		release(code);
-		Thread.sleep(80);
+		frames(3);
+	}
+
+	/** waits for the game to paint the given number of frames */
+	public void frames(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+		{
+			final Object tick = get("BBuild.tickCount");
+			waitUntil("a frame", 3000, () -> !tick.equals(get("BBuild.tickCount")));
+		}
 	}
 
 	/** a click that leads to the given menu */
@@ -259,14 +272,21 @@ public final class Phone
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what);
-			Thread.sleep(10);
+			Thread.sleep(5);
 		}
-		Thread.sleep(50); // the frame that met the condition finishes its work
 	}
 
 	public void waitFor(final String path, final Object value, long millis) throws Exception
 	{
-		waitUntil(path + " == " + value, millis, () -> value == null ? get(path) == null : value.equals(get(path)));
+		try
+		{
+			waitUntil(path + " == " + value, millis, () -> value == null ? get(path) == null : value.equals(get(path)));
+		}
+		catch (AssertionError e)
+		{
+			throw new AssertionError(e.getMessage() + ", is " + get(path));
+		}
+		frames(1); // the frame that met the condition has finished
 	}
 
 	// ------------------------------------------------------------------ playing a song
@@ -289,6 +309,8 @@ public final class Phone
 			for (int i = 0; notes != null && i < Array.getLength(notes); i++)
 			{
 				Object note = Array.get(notes, i);
+				if (note == null)
+					break; // the song is over
 				int status = (Integer) get(note, "status");
 				if (status == 2 && !(Boolean) get(note, "single"))
 				{

@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+	static final int EASY_NOTES_SONG1 = 23;
+
+	@Test
+	public void quickPlayChoosesADifficultyThenAnUnlockedSongAndStartsIt() throws Exception
+	{
+		Phone phone = Phone.toMainMenu();
+		phone.choose("Quick Play");
+		assertEquals(6, phone.menu());
+		phone.choose("Easy");
+		assertEquals(32, phone.menu());
+		List<String> setlist = phone.items();
+		assertTrue(setlist.contains("1: Basement Club"));
+		assertTrue(setlist.contains("Paper Engines (2006)"));
+		assertFalse(setlist.contains("Late Train Home (2004)"));
+		assertFalse(setlist.contains("2: Harbor Hall"));
+		phone.key(Phone.FIRE);
+		phone.waitFor("GHero.can.gameMode", 6, 5000);
+		assertEquals(EASY_NOTES_SONG1, phone.getInt("Scene.notesNeeded"));
+	}
+
+	@Test
+	public void careerChoosesCharacterAndUnlockedGuitarBeforeTheSetlist() throws Exception
+	{
+		Phone phone = Phone.toMainMenu();
+		phone.choose("Career");
+		phone.choose("Easy");
+		assertEquals(26, phone.menu());
+		phone.keyTo(Phone.RIGHT, 27);
+		assertEquals(1, phone.getInt("GHero.can.songInfo.curPlayer"));
+		phone.keyTo(Phone.FIRE, 28);
+		phone.keyTo(Phone.RIGHT, 29);
+		phone.key(Phone.FIRE); // the second guitar is locked: OK stays on it
+		assertEquals(29, phone.menu());
+		phone.keyTo(Phone.LEFT, 28);
+		phone.keyTo(Phone.FIRE, 32);
+		assertEquals("Career Score: 0", phone.items().get(0));
+		assertEquals("Paper Engines (2006)", phone.selected());
+		phone.key(Phone.FIRE);
+		phone.waitFor("GHero.can.gameMode", 5, 5000);
+		assertEquals(0, phone.getInt("GHero.can.songInfo.curGuitar"));
+		assertEquals(EASY_NOTES_SONG1, phone.getInt("Scene.notesNeeded"));
+	}
+
+	@Test
+	public void aSongWithSoundCountsHitsMissesChordsHeldNotesAndStarPowerUntilItsResults() throws Exception
+	{
+		final Phone phone = Phone.toMainMenu("GHero.jad", false, true);
+		phone.choose("Quick Play");
+		phone.choose("Medium");
+		phone.key(Phone.FIRE);
+		phone.waitFor("Scene.started", true, 15000);
+		Object fret = phone.get("GHero.can.scene.fret");
+		assertNotNull(Phone.get(fret, "control")); // the song plays through the media player
+		// the first note's key, long before the note reaches the target: a miss
+		Object first = ((Object[]) Phone.get(fret, "note"))[0];
+		int string = ((byte[]) Phone.get(first, "pos"))[0] > 0 ? 0 : ((byte[]) Phone.get(first, "pos"))[1] > 0 ? 1 : 2;
+		Phone.waitUntil("the first note in play", 5000, () -> (Integer) Phone.get(first, "status") == 1);
+		phone.key('1' + string);
+		assertEquals(45, phone.getInt("Scene.rockMeterPercent"));
+		assertEquals(false, Phone.get(fret, "playing"));
+
+		Thread player = new Thread(() -> {
+			try { phone.playSong(); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		player.start();
+		Phone.waitUntil("the first hit", 5000, () -> phone.getInt("Scene.notesComplete") == 1);
+		assertEquals(true, Phone.get(fret, "playing"));
+		player.join(60000);
+
+		int notes = phone.getInt("Scene.notesNeeded");
+		assertEquals(notes, phone.getInt("Scene.notesComplete"));
+		assertEquals(notes, phone.getInt("Scene.maxStreak"));
+		assertEquals(4, phone.getInt("Scene.multiplier"));
+		assertEquals(1, phone.getInt("Scene.starPowerComplete"));
+		assertEquals(30, phone.getInt("Scene.starPowerPercent"));
+		assertEquals(Math.min(100, 45 + notes), phone.getInt("Scene.rockMeterPercent"));
+		assertEquals(98, phone.menu());
+		assertTrue(phone.items().contains("Score: " + phone.get("Scene.score")));
+	}
+}
