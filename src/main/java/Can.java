@@ -1484,6 +1484,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			case MIDI_ERROR: // MIDI Error.
                 
 				menu.createMenu(menuIndex, bab(87), "bg_generic");
+				menu.addLabel();
 				
 				menu.showOK(false);
 				menu.showBack(MAIN);

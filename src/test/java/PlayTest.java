@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -84,5 +89,84 @@ public class PlayTest
 		assertEquals(Math.min(100, 45 + notes), phone.getInt("Scene.rockMeterPercent"));
 		assertEquals(98, phone.menu());
 		assertTrue(phone.items().contains("Score: " + phone.get("Scene.score")));
+	}
+
+	@Test
+	public void careerResultsKeepTheScoreListAchievementsAndAPassLeadsToTheDemoEnd() throws Exception
+	{
+		Phone phone = Phone.toMainMenu();
+		phone.choose("Career");
+		phone.choose("Easy");
+		phone.keyTo(Phone.FIRE, 28);
+		phone.keyTo(Phone.FIRE, 32);
+		phone.key(Phone.FIRE);
+		phone.playSong();
+		assertEquals(99, phone.menu());
+		assertTrue(String.join(" ", phone.items()).contains("You have unlocked the Perfectionist pick!"));
+		phone.keyTo(Phone.FIRE, 98);
+		int score = phone.getInt("Scene.score");
+		assertEquals(score, Phone.call(phone.get("GHero.can.songInfo"), "getScore", 0, 0, 0));
+		assertEquals(5, Phone.call(phone.get("GHero.can.songInfo"), "getStars", 0, 0, 0));
+		List<String> results = phone.items();
+		assertEquals("Paper Engines", results.get(0));
+		assertTrue(results.contains("Notes hit: 100% (" + EASY_NOTES_SONG1 + "/" + EASY_NOTES_SONG1 + ")"));
+		assertTrue(results.contains("Best streak: " + EASY_NOTES_SONG1 + " notes"));
+		assertTrue(results.get(results.size() - 1).matches("Avg. multiplier: [1-4]\\.[0-9]X"));
+		phone.keyTo(Phone.FIRE, 102);
+	}
+
+	@Test
+	public void anEmptyRockMeterFailsTheSongAndItsResultsLeadBackToTheSetlist() throws Exception
+	{
+		Phone phone = Phone.toMainMenu();
+		phone.choose("Quick Play");
+		phone.choose("Easy");
+		phone.key(Phone.FIRE);
+		phone.waitFor("Scene.started", true, 15000);
+		Object first = ((Object[]) phone.get("GHero.can.scene.fret.note"))[0];
+		Phone.waitUntil("the first note in play", 5000, () -> (Integer) Phone.get(first, "status") == 1);
+		byte[] pos = (byte[]) Phone.get(first, "pos");
+		for (int i = 0; i < 10; i++)
+			phone.key(pos[0] > 0 ? '1' : pos[1] > 0 ? '2' : '3'); // each press far too early: a miss
+		phone.waitFor("GHero.can.menu.mId", 98, 5000);
+		assertEquals(0, phone.getInt("Scene.score"));
+		assertEquals("Song Failed", phone.get("GHero.can.menu.title"));
+		phone.keyTo(Phone.FIRE, 32);
+	}
+
+	@Test
+	public void theLeftSoftKeyPausesTheSongWhichCanRestartOrQuitWithConfirm() throws Exception
+	{
+		Phone phone = Phone.toMainMenu();
+		phone.choose("Quick Play");
+		phone.choose("Easy");
+		phone.key(Phone.FIRE);
+		phone.waitFor("Scene.started", true, 15000);
+		phone.keyTo(Phone.LSOFT, 82);
+		assertEquals(0, phone.getInt("GHero.can.gameMode"));
+		phone.choose("Restart song");
+		phone.waitFor("GHero.can.gameMode", 6, 5000);
+		assertEquals(false, phone.get("Scene.started"));
+		phone.keyTo(Phone.LSOFT, 82);
+		phone.choose("Quit");
+		assertEquals(84, phone.menu());
+		assertEquals("No", phone.selected());
+		phone.key(Phone.UP);
+		phone.keyTo(Phone.FIRE, 32);
+	}
+
+	@Test
+	public void aSongWhoseChartCannotBeLoadedOpensTheErrorScreenWhoseBackLeadsToTheMainMenu() throws Exception
+	{
+		final Phone phone = Phone.toMainMenu();
+		phone.choose("Quick Play");
+		phone.choose("Easy");
+		final DataInputStream chart = new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 0, 0 })); // stops short
+		Display.getDisplay((MIDlet) phone.midlet).callSerially(() -> {
+			try { Phone.call(phone.can(), "createLevel", chart); } catch (Exception e) { throw new RuntimeException(e); }
+		});
+		phone.waitFor("GHero.can.menu.mId", 100, 5000);
+		assertEquals("Song could not be loaded", ((String) phone.get("GHero.can.menu.title")).replace("\n", ""));
+		phone.keyTo(Phone.LSOFT, 4);
 	}
 }
