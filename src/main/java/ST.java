@@ -186,7 +186,7 @@ public final class ST
                 }
 
                 if (bool3) {
-                    continue;
+                    bool = true; // the line break (or the end) after the comment ends the token
                 }
             }
 
