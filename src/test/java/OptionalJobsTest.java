@@ -7,15 +7,6 @@ public class OptionalJobsTest
 {
 	static final String JAD = "src/test/resources/optional.jad";
 
-	private static Phone toSong(Phone phone) throws Exception
-	{
-		phone.choose("Quick Play");
-		phone.choose("Easy");
-		phone.key(Phone.FIRE);
-		phone.waitFor("GHero.can.gameMode", 6, 5000);
-		return phone;
-	}
-
 	@Test
 	public void cheatKeysUnlockEverythingInTheMenusAndEndASongWithThreePounds() throws Exception
 	{
@@ -27,7 +18,7 @@ public class OptionalJobsTest
 		for (int i = 0; i < 15; i++)
 			assertEquals(true, Phone.call(songInfo, "hasAchievement", i));
 
-		toSong(phone);
+		phone.quickPlay("Easy");
 		phone.keys(Phone.KEY_POUND, Phone.KEY_POUND, Phone.KEY_POUND);
 		phone.waitFor("GHero.can.menu.mId", 98, 5000);
 		assertEquals("You Rock!", phone.get("GHero.can.menu.title"));
@@ -43,8 +34,9 @@ public class OptionalJobsTest
 		phone.press(Phone.FIRE);
 		phone.frames(3);
 		phone.release(Phone.FIRE); // the game ends on this click
-		Phone.waitUntil("the end of the MIDlet", 5000, () -> phone.get("GHero.can") == null);
+		Phone.waitUntil("the platform request on exit", 5000, () -> Phone.platformRequest != null);
 		assertEquals("http://localhost/ghero-full", Phone.platformRequest);
+		assertNull(phone.get("GHero.can"));
 	}
 
 	@Test
@@ -65,7 +57,8 @@ public class OptionalJobsTest
 	@Test
 	public void theWatchdogPausesASongWhoseFramesStalled() throws Exception
 	{
-		Phone phone = toSong(Phone.toMainMenu(JAD, false, false));
+		Phone phone = Phone.toMainMenu(JAD, false, false);
+		phone.quickPlay("Easy");
 		phone.set("BBuild.watchdogVal", System.currentTimeMillis() - 2000); // the last frame, two seconds ago
 		phone.waitFor("GHero.can.menu.mId", 82, 3000);
 		assertEquals(0, phone.getInt("GHero.can.gameMode"));

@@ -291,6 +291,33 @@ public final class Phone
 
 	// ------------------------------------------------------------------ playing a song
 
+	/** quick play on the given difficulty: the first song of the setlist, until its level is made */
+	public void quickPlay(String level) throws Exception
+	{
+		choose("Quick Play");
+		choose(level);
+		key(FIRE);
+		waitFor("GHero.can.gameMode", 6, 5000);
+	}
+
+	/** presses the key of the next note while it is still far from the target: a miss */
+	public void missOnce() throws Exception
+	{
+		final int[] string = { -1 };
+		waitUntil("a note far from the target", 15000, () -> {
+			Object[] notes = (Object[]) get("GHero.can.scene.fret.note");
+			for (int i = 0; notes != null && i < notes.length; i++)
+				if ((Integer) get(notes[i], "status") == 1)
+				{
+					byte[] pos = (byte[]) get(notes[i], "pos");
+					string[0] = pos[0] > 0 ? 0 : pos[1] > 0 ? 1 : 2;
+					return (Integer) get(notes[i], "y") < getInt("Fret.bottom") - 40;
+				}
+			return false;
+		});
+		key('1' + string[0]);
+	}
+
 	/**
 	 * Plays the current song: each note's keys go down as it reaches the target and come up
 	 * once it is hit (held notes once they are over), until the game leaves the song.

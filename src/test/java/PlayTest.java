@@ -58,17 +58,10 @@ public class PlayTest
 	public void aSongWithSoundCountsHitsMissesChordsHeldNotesAndStarPowerUntilItsResults() throws Exception
 	{
 		final Phone phone = Phone.toMainMenu("GHero.jad", false, true);
-		phone.choose("Quick Play");
-		phone.choose("Medium");
-		phone.key(Phone.FIRE);
-		phone.waitFor("Scene.started", true, 15000);
+		phone.quickPlay("Medium");
+		phone.missOnce();
 		Object fret = phone.get("GHero.can.scene.fret");
 		assertNotNull(Phone.get(fret, "control")); // the song plays through the media player
-		// the first note's key, long before the note reaches the target: a miss
-		Object first = ((Object[]) Phone.get(fret, "note"))[0];
-		int string = ((byte[]) Phone.get(first, "pos"))[0] > 0 ? 0 : ((byte[]) Phone.get(first, "pos"))[1] > 0 ? 1 : 2;
-		Phone.waitUntil("the first note in play", 5000, () -> (Integer) Phone.get(first, "status") == 1);
-		phone.key('1' + string);
 		assertEquals(45, phone.getInt("Scene.rockMeterPercent"));
 		assertEquals(false, Phone.get(fret, "playing"));
 
@@ -119,15 +112,9 @@ public class PlayTest
 	public void anEmptyRockMeterFailsTheSongAndItsResultsLeadBackToTheSetlist() throws Exception
 	{
 		Phone phone = Phone.toMainMenu();
-		phone.choose("Quick Play");
-		phone.choose("Easy");
-		phone.key(Phone.FIRE);
-		phone.waitFor("Scene.started", true, 15000);
-		Object first = ((Object[]) phone.get("GHero.can.scene.fret.note"))[0];
-		Phone.waitUntil("the first note in play", 5000, () -> (Integer) Phone.get(first, "status") == 1);
-		byte[] pos = (byte[]) Phone.get(first, "pos");
+		phone.quickPlay("Easy");
 		for (int i = 0; i < 10; i++)
-			phone.key(pos[0] > 0 ? '1' : pos[1] > 0 ? '2' : '3'); // each press far too early: a miss
+			phone.missOnce();
 		phone.waitFor("GHero.can.menu.mId", 98, 5000);
 		assertEquals(0, phone.getInt("Scene.score"));
 		assertEquals("Song Failed", phone.get("GHero.can.menu.title"));
@@ -138,10 +125,7 @@ public class PlayTest
 	public void theLeftSoftKeyPausesTheSongWhichCanRestartOrQuitWithConfirm() throws Exception
 	{
 		Phone phone = Phone.toMainMenu();
-		phone.choose("Quick Play");
-		phone.choose("Easy");
-		phone.key(Phone.FIRE);
-		phone.waitFor("Scene.started", true, 15000);
+		phone.quickPlay("Easy");
 		phone.keyTo(Phone.LSOFT, 82);
 		assertEquals(0, phone.getInt("GHero.can.gameMode"));
 		phone.choose("Restart song");
