@@ -198,11 +198,6 @@ public final class Phone
 		throw new NoSuchMethodException(name);
 	}
 
-	public String bab(int id) throws Exception
-	{
-		return (String) call(type("BCanvas"), "bab", id);
-	}
-
 	private static Field field(Class<?> c, String name) throws NoSuchFieldException
 	{
 		for (Class<?> k = c; k != null; k = k.getSuperclass())
