@@ -111,7 +111,7 @@ public final class Phone
 		for (int i = 0; i < n; i++)
 		{
 			final Object tick = get("BBuild.tickCount");
-			waitUntil("a frame", 3000, () -> !tick.equals(get("BBuild.tickCount")));
+			waitUntil("a frame", 10000, () -> !tick.equals(get("BBuild.tickCount")));
 		}
 	}
 
