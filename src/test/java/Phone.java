@@ -5,6 +5,9 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
@@ -314,56 +317,81 @@ public final class Phone
 	}
 
 	/**
-	 * Plays the current song: each note's keys go down as it reaches the target and come up
-	 * once it is hit (held notes once they are over), until the game leaves the song.
+	 * Plays the current song: each note's keys go down while it is in the hit range and come up
+	 * once it is hit (held notes once they are over), until the game leaves the song. The player
+	 * runs on the emulator's event thread, between two frames of the game, as key events do.
 	 */
 	public void playSong() throws Exception
 	{
-		int[] keys = { '1', '2', '3' };
-		boolean[] down = new boolean[3];
 		waitFor("Scene.started", true, 15000);
-		while (getInt("GHero.can.gameMode") > 0)
+		final Display display = Display.getDisplay((MIDlet) midlet);
+		final Exception[] failed = { null };
+		final boolean[] over = { false };
+		display.callSerially(new Runnable()
 		{
-			Object fret = get("GHero.can.scene.fret");
-			Object notes = fret == null ? null : get(fret, "note");
-			int bottom = getInt("Fret.bottom");
-			Object next = null;
-			for (int i = 0; notes != null && i < Array.getLength(notes); i++)
+			final boolean[] down = new boolean[3];
+
+			public void run()
 			{
-				Object note = Array.get(notes, i);
-				if (note == null)
-					break; // the song is over
-				int status = (Integer) get(note, "status");
-				if (status == 2 && !(Boolean) get(note, "single"))
+				try
 				{
-					next = note; // a held note keeps its keys down
-					break;
+					if (getInt("GHero.can.gameMode") > 0)
+					{
+						playFrame(down);
+						display.callSerially(this);
+						return;
+					}
 				}
-				if (status <= 1 && (Integer) get(note, "y") <= bottom + 2)
+				catch (Exception e)
 				{
-					if ((Integer) get(note, "y") >= bottom - 6)
-						next = note;
-					break;
+					failed[0] = e;
 				}
+				over[0] = true;
 			}
-			byte[] pos = next == null ? new byte[3] : (byte[]) get(next, "pos");
-			boolean hitting = next != null && (Integer) get(next, "status") <= 1;
-			for (int s = 0; s < 3; s++)
+		});
+		waitUntil("the end of the song", 120000, () -> over[0]);
+		if (failed[0] != null)
+			throw failed[0];
+	}
+
+	private void playFrame(boolean[] down) throws Exception
+	{
+		int[] keys = { '1', '2', '3' };
+		Object fret = get("GHero.can.scene.fret");
+		Object notes = fret == null ? null : get(fret, "note");
+		Object next = null;
+		for (int i = 0; notes != null && i < Array.getLength(notes); i++)
+		{
+			Object note = Array.get(notes, i);
+			if (note == null)
+				break; // the song is over
+			int status = (Integer) get(note, "status");
+			if (status == 2 && !(Boolean) get(note, "single"))
 			{
-				boolean want = pos[s] > 0;
-				if (down[s] && (!want || hitting))
-				{
-					release(keys[s]);
-					down[s] = false;
-				}
+				next = note; // a held note keeps its keys down
+				break;
 			}
-			for (int s = 0; s < 3; s++)
-				if (pos[s] > 0 && !down[s])
-				{
-					press(keys[s]);
-					down[s] = true;
-				}
-			Thread.sleep(5);
+			int y = (Integer) get(note, "y");
+			if (status <= 1 && y < (Integer) get(fret, "CY2"))
+			{
+				if (y > (Integer) get(fret, "CY1"))
+					next = note; // the next frame checks the keys against this position
+				break;
+			}
 		}
+		byte[] pos = next == null ? new byte[3] : (byte[]) get(next, "pos");
+		boolean hitting = next != null && (Integer) get(next, "status") <= 1;
+		for (int s = 0; s < 3; s++)
+			if (down[s] && (pos[s] == 0 || hitting))
+			{
+				release(keys[s]);
+				down[s] = false;
+			}
+		for (int s = 0; s < 3; s++)
+			if (pos[s] > 0 && !down[s])
+			{
+				press(keys[s]);
+				down[s] = true;
+			}
 	}
 }
