@@ -323,6 +323,12 @@ public final class Phone
 	 */
 	public void playSong() throws Exception
 	{
+		playSong(null);
+	}
+
+	/** plays the current song; in each frame, before the player's keys, the given step runs until it holds */
+	public void playSong(final Condition step) throws Exception
+	{
 		waitFor("Scene.started", true, 15000);
 		final Display display = Display.getDisplay((MIDlet) midlet);
 		final Exception[] failed = { null };
@@ -330,6 +336,7 @@ public final class Phone
 		display.callSerially(new Runnable()
 		{
 			final boolean[] down = new boolean[3];
+			boolean stepped = step == null;
 
 			public void run()
 			{
@@ -337,6 +344,7 @@ public final class Phone
 				{
 					if (getInt("GHero.can.gameMode") > 0)
 					{
+						stepped = stepped || step.holds();
 						playFrame(down);
 						display.callSerially(this);
 						return;

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Array;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
@@ -65,8 +66,37 @@ public class PlayTest
 		assertEquals(45, phone.getInt("Scene.rockMeterPercent"));
 		assertEquals(false, Phone.get(fret, "playing"));
 
+		final String[] ready = { null };
+		final int[] star = new int[4]; // frames since the meter passed half; score, hits, unleashed after '*'
+		final int[] next = new int[5]; // the next hit: hits, streak, multiplier, score gained, its notes
 		Thread player = new Thread(() -> {
-			try { phone.playSong(); } catch (Exception e) { throw new RuntimeException(e); }
+			try { phone.playSong(() -> {
+				if (star[0] == 0 && phone.getInt("Scene.starPowerPercent") <= 50)
+					return false;
+				if (++star[0] == 1)
+				{
+					ready[0] = (String) phone.get("Scene.msg");
+					phone.press(Phone.KEY_STAR); // held over three frames, then let go: a click
+				}
+				else if (star[0] == 4)
+					phone.release(Phone.KEY_STAR);
+				else if (star[0] == 5)
+				{
+					star[1] = phone.getInt("Scene.score");
+					star[2] = phone.getInt("Scene.notesComplete");
+					star[3] = phone.get("Scene.starPowerUnleashed").equals(true) ? 1 : 0;
+				}
+				else if (star[0] > 5 && phone.getInt("Scene.notesComplete") > star[2])
+				{
+					next[0] = phone.getInt("Scene.notesComplete");
+					next[1] = phone.getInt("Scene.hitStreak");
+					next[2] = phone.getInt("Scene.multiplier");
+					next[3] = phone.getInt("Scene.score") - star[1];
+					next[4] = (Integer) Phone.call(Array.get(Phone.get(fret, "note"), next[0] - 1), "getNumNotes");
+					return true;
+				}
+				return false;
+			}); } catch (Exception e) { throw new RuntimeException(e); }
 		});
 		player.start();
 		Phone.waitUntil("the first hit", 5000, () -> phone.getInt("Scene.notesComplete") == 1);
@@ -76,9 +106,12 @@ public class PlayTest
 		int notes = phone.getInt("Scene.notesNeeded");
 		assertEquals(notes, phone.getInt("Scene.notesComplete"));
 		assertEquals(notes, phone.getInt("Scene.maxStreak"));
-		assertEquals(4, phone.getInt("Scene.multiplier"));
-		assertEquals(1, phone.getInt("Scene.starPowerComplete"));
-		assertEquals(30, phone.getInt("Scene.starPowerPercent"));
+		assertEquals(2, phone.getInt("Scene.starPowerComplete"));
+		assertEquals("Star Power ready!\nPress * or OK", ready[0]);
+		assertEquals(1, star[3]); // '*' unleashed Star Power
+		assertEquals(star[2] + 1, next[0]);
+		assertEquals(2 * Math.min(4, 1 + next[1] / 10), next[2]); // twice the streak's multiplier
+		assertEquals(100 * next[4] * next[2], next[3]);
 		assertEquals(Math.min(100, 45 + notes), phone.getInt("Scene.rockMeterPercent"));
 		assertEquals(98, phone.menu());
 		assertTrue(phone.items().contains("Score: " + phone.get("Scene.score")));
