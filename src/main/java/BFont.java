@@ -249,7 +249,7 @@ public final class BFont
 		while (true) 
 			{
 			next = inStr.indexOf ('\n', first); // check for new line chars
-			if (next > 0) // found
+			if (next >= 0) // found
 				{
 				lines++;			
 
@@ -286,7 +286,7 @@ public final class BFont
 				break; // no more lines
 			}
 		// finish writing the last chars
-		if (y + fontHeight + fontVSpacing <= inY + inHeight && first < inStr.length ())
+		if (y + fontHeight + fontVSpacing <= inY + inHeight && first < inStr.length () && lines >= skipLines)
 			{
 			// get substring from last line break, to end of text
 			tStr = inStr.substring (first, inStr.length ());

@@ -91,7 +91,7 @@ public class HFont {
                 dos.writeInt(_len);
                 dos.writeInt(_tag);
                 bPalette = new byte[_len];
-                dis.read(bPalette, 0, _len);
+                dis.readFully(bPalette, 0, _len);
                 dos.write(bPalette, 0, _len);
                 dos.writeInt(dis.readInt());
 
@@ -105,7 +105,7 @@ public class HFont {
             if (pass_through ) {
                 dos.writeInt(_len); dos.writeInt(_tag);
                 byte tmp[] = new byte[_len];
-                dis.read(tmp, 0, _len);
+                dis.readFully(tmp, 0, _len);
                 dos.write(tmp, 0, _len);
                 dos.writeInt(dis.readInt());
             }
@@ -164,6 +164,8 @@ public class HFont {
             this.readBin(in);
             if (recolour == null) {
                 this.glyphs = Image.createImage(in);
+            } else {
+                this.generateColors(in, recolour);
             }
         }
         catch ( Exception x) {
@@ -186,6 +188,8 @@ public class HFont {
         try {
             InputStream bin1 = "".getClass().getResourceAsStream(name + ".png");
             if (recolour == null) { this.glyphs = Image.createImage(bin1); }
+            else { this.generateColors(bin1, recolour); }
+            bin1.close();
         }
         catch ( Exception x) {
             this.debugout("createImage " + name + " Exception " + x);
@@ -211,8 +215,8 @@ public class HFont {
 
             switch (c) {
                 case COLOUR_CYAN: {
-                    red = 0xFF;
-                    green = 0x20;
+                    red = 0x20;
+                    green = 0xF0;
                     blue = 0xFF;
                     break;
                 }  
@@ -224,8 +228,8 @@ public class HFont {
                 }  
                 case COLOUR_MAGENTA: {
                     red = 0xFF;
-                    green = 0xf0;
-                    blue = 0x20;
+                    green = 0x20;
+                    blue = 0xFF;
                     break;
                 }  
                 case COLOUR_LIGHT_GREY: {
@@ -386,11 +390,18 @@ public class HFont {
 
                 this.readBin(name); 
                 debugout("done readBin");
+                try {
+                    this.glyphs = Image.createImage(name + ".png");
+                }
+                catch ( Exception x) {
+                    this.debugout("createImage " + name + " Exception " + x);
+                }
     } // setupHFont
 
 
     private void readBin(InputStream bin) throws Exception {
         int i, j, k;
+        DataInputStream din = new DataInputStream(bin); // reads each table in full
 
         bin.read();
         debugout("HFONT - readBin1");
@@ -411,26 +422,26 @@ public class HFont {
         debugout("HFONT - readBin2");
         // extension table
         byte[] extmap = new byte[chars_extend << 2];
-        bin.read(extmap);
+        din.readFully(extmap);
 
         debugout("HFONT - readBin3");
         // xpos
         xpos = new byte[this.glyphs_all];
-        bin.read(xpos, 0, this.glyphs_all);
+        din.readFully(xpos, 0, this.glyphs_all);
 
         // ypos
         ypos = new byte[this.glyphs_all];
-        bin.read(ypos, 0, this.glyphs_all);
+        din.readFully(ypos, 0, this.glyphs_all);
 
         // heights
         heights = new byte[this.glyphs_all];
-        bin.read(heights, 0, this.glyphs_all);
+        din.readFully(heights, 0, this.glyphs_all);
 
         gwidth = new byte[this.glyphs_all + chars_extend];
-        bin.read(gwidth, 0, this.glyphs_all);
+        din.readFully(gwidth, 0, this.glyphs_all);
 
         offsets = new byte[this.glyphs_all];
-        bin.read(offsets, 0, this.glyphs_all);
+        din.readFully(offsets, 0, this.glyphs_all);
 
         debugout("HFONT - readBin4");
 
@@ -862,7 +873,7 @@ public class HFont {
 
     public int drawString(Graphics g, String text, int x, int y, int anchor) {
         byte[] data = getFromString(text);
-        return drawText(g, data, x, y, -1, -1, 0, anchor) >> 10 & 0x200;
+        return drawText(g, data, x, y, -1, -1, 0, anchor) >> 10 & 0x3FF;
     } // drawString
 
     public int drawTxtRes(Graphics g, int res, int x, int y, int anchor) {
@@ -870,7 +881,7 @@ public class HFont {
 
         if ((data == null) || (data.length < 4)) { return 0; }
 
-        return drawText(g, data, x, y, -1, -1, 0, anchor) >> 10 & 0x200;
+        return drawText(g, data, x, y, -1, -1, 0, anchor) >> 10 & 0x3FF;
     } // drawTxtRes
 
     public int drawStringWrapped(Graphics g, String text, int x, int y, int wrap, int anchor, boolean canRecolor) {
@@ -903,7 +914,10 @@ public class HFont {
     } // drawTxtResWrapped
 
     public int drawText(Graphics g, byte[] data, int x, int y, int wrap, int height, int yText, int anchor) {
-        return drawText(g, data, x, y, wrap, height, yText, anchor, false);
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        int ret = drawText(g, data, x, y, wrap, height, yText, anchor, false);
+        g.setClip(cx, cy, cw, ch); // the caller's clip, which the wrap and height limits narrowed
+        return ret;
     } // drawText
 
     private final int drawText(Graphics g, byte[] data, int x, int y, int wrap, int height, int yText, int anchor, boolean measureOnly) {
@@ -1250,7 +1264,7 @@ public class HFont {
         byte[] str = null;
 
         if (len == 0)
-            return new byte[0];
+            return new byte[4];
         else if (beg == 0 && len == strdata.length - 4)
         {
             return strdata;
@@ -1299,7 +1313,7 @@ public class HFont {
 
         // run through...replacing 
         while ((co = _indexOf(strdata, chr, co, true)) >= 4) {
-            strdata[co] = byChar;
+            strdata[co++] = byChar;
         }
 
         //Reset the header bytes.
@@ -1330,7 +1344,7 @@ public class HFont {
         boolean replaced;
 
         if ( (workData==null) || (workData.length==0) || 
-             (matchTemp==null) || (matchTemp.length==0)) {
+             (matchTemp==null) || (matchTemp.length<=4)) {
             return workData;
         }
 

@@ -137,7 +137,7 @@ public final class ST
         int jmax = imax+1;
 
         if (imax == 0) return null;
-        if (strArg.indexOf(sDelimeter) == -1) return null;
+        if (strArg.indexOf(sDelimeter) == -1 && strArg.indexOf('\n') == -1 && strArg.indexOf('\r') == -1) return null;
 
         int j = 0;
         String str2 = "";

@@ -1,5 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class TextTest
@@ -48,5 +57,34 @@ public class TextTest
 		assertTrue(wrapped.contains("streak\nA miss"));
 		assertTrue(wrapped.contains("\nunbelievably-long-word-here"));
 		assertEquals(text.replace("\n", " ").replace(" ", ""), wrapped.replace("\n", "").replace(" ", ""));
+	}
+
+	@Test
+	public void theGameFontsDrawWithTheirGlyphsReturnTheWidthAndKeepTheCallersClip() throws Exception
+	{
+		Phone phone = Phone.start();
+		Class<?> hfont = phone.type("HFont");
+		Graphics g = Image.createImage(240, 60).getGraphics();
+		Object font = hfont.getConstructor(String.class, int.class).newInstance("/f16", 0);
+		int width = (Integer) Phone.call(font, "stringWidth", "Paper Engines");
+		int drawn = (Integer) Phone.call(font, "drawString", g, "Paper Engines", 0, 0, 0);
+		assertEquals(width + (Integer) Phone.get(font, "char_spacing"), drawn); // the advance after the last glyph too
+
+		g.setClip(10, 10, 200, 40);
+		Phone.call(font, "drawStringWrapped", g, "Paper Engines by Nova Static", 20, 12, 60, 0);
+		assertArrayEquals(new int[] { 10, 10, 200, 40 }, new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+
+		byte[] empty = (byte[]) Phone.call(font, "substring", Phone.call(font, "getFromString", "Paper"), 0, 0);
+		assertEquals(0, Phone.call(font, "length", empty));
+		assertEquals(5, Phone.call(font, "length", Phone.call(font, "concat", empty, Phone.call(font, "getFromString", "Paper"))));
+
+		// a font whose glyphs come in the same stream, with a palette to recolour
+		BufferedImage glyphs = new BufferedImage(256, 48, BufferedImage.TYPE_BYTE_INDEXED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(glyphs, "png", png);
+		Object recoloured = hfont.getConstructor(java.io.InputStream.class, int[][].class).newInstance(
+			new SequenceInputStream(TextTest.class.getResourceAsStream("/f16.hf"), new ByteArrayInputStream(png.toByteArray())),
+			new int[][] { { 0x000000, 0xFF0000 } });
+		assertEquals(drawn, Phone.call(recoloured, "drawString", g, "Paper Engines", 0, 0, 0));
 	}
 }
