@@ -156,23 +156,28 @@ public final class BDataStore
 		
 		byte [] returnData = null;
 		
-		//determine action to take
-		switch (opr) 
+		try
 			{
-			case SET:
-				//if no data to add
-				if (data == null)
-					return null;
-				
-				r.setRecord (1, data, 0, data.length);
-				break;
-			case GET:
-				returnData = r.getRecord (1);
-				break;
+			//determine action to take
+			switch (opr) 
+				{
+				case SET:
+					//if no data to add
+					if (data == null)
+						return null;
+					
+					r.setRecord (1, data, 0, data.length);
+					break;
+				case GET:
+					returnData = r.getRecord (1);
+					break;
+				}
 			}
-		
-		//save changes
-		r.closeRecordStore ();
+		finally
+			{
+			//save changes
+			r.closeRecordStore ();
+			}
 
 		return returnData;
 		}

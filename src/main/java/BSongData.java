@@ -170,7 +170,7 @@ public final class BSongData
 		}
 	
 	////////////////////////////////////////////////////////////////////////////////////////////////
-	public void getData (DataInputStream dis) 
+	public void getData (DataInputStream dis) throws IOException
 		{
 		if (dis == null)
 			return;
@@ -210,6 +210,7 @@ public final class BSongData
 		} 
 		catch (IOException ioe) 
 		{
+			throw ioe; // the caller keeps only the songs read in full
 		}
 		}
 

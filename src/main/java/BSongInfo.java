@@ -413,6 +413,7 @@ public final class BSongInfo {
         if (in == null) return;
         
         int i = 0;
+        num = 0; // counted again below
         try {
             // delete if exists
             if (achievement != null) { achievement = null; System.gc(); }
@@ -447,8 +448,11 @@ public final class BSongInfo {
                 song[i].getData(in);
                 }
             
-            } // do nothing on exception
-        catch (IOException e) { }
+            } // a stream that ends early keeps only the venues and songs read in full
+        catch (IOException e) {
+            if (num == 0) numVenues = Math.min(numVenues, i);
+            else num = i;
+            }
     }
     
     /* Does not check extra venues (demo, special, etc.) */

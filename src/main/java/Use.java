@@ -101,7 +101,7 @@ public final class Use{
         for (int j = 0; j < slen; j++)
         {
             byte b1 = din.readByte();
-            s += (char)b1;
+            s += (char)(b1 & 0xFF);
         }
         return s;
     }
@@ -114,7 +114,7 @@ public final class Use{
         int len = din.readInt();
 
         data = new byte[len];
-        din.read(data,0,data.length);
+        din.readFully(data,0,data.length);
         
         return data;
     }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import org.junit.Test;
 
 public class FretTest
@@ -64,5 +68,19 @@ public class FretTest
 		assertTrue(fret.starPowerEnd(fret.note[3]));
 		assertFalse(fret.starPowerEnd(fret.note[5]));
 		assertFalse(fret.starPowerStart(fret.note[0]));
+	}
+
+	@Test
+	public void theMidiPartOfAChartIsReadInFullFromAStreamThatHandsOutAFewBytesAtATime() throws Exception
+	{
+		byte[] midi = { 1, 2, 3, 4, 5, 6 };
+		InputStream trickle = new ByteArrayInputStream(new byte[] { 0, 0, 0, 6, 1, 2, 3, 4, 5, 6 })
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 2)); // a stream that hands out two bytes at a time
+			}
+		};
+		assertArrayEquals(midi, Use.getData(new DataInputStream(trickle)));
 	}
 }

@@ -158,6 +158,23 @@ public class SongInfoTest
 		assertFalse(loaded.hasAchievement(BSongInfo.A_AXE_COLLECTOR));
 	}
 
+	@Test
+	public void aRecordThatEndsEarlyKeepsOnlyTheVenuesAndSongsReadInFull() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		info.setData(new DataOutputStream(bytes), false);
+		byte[] whole = bytes.toByteArray();
+		int[][] cutVenuesSongs = { { 15 + 4 + 2 + "Basement Club".length(), 1, 0 }, { whole.length - 3, 3, 5 } };
+		for (int[] cut : cutVenuesSongs)
+		{
+			BSongInfo loaded = new BSongInfo();
+			loaded.getData(new DataInputStream(new ByteArrayInputStream(java.util.Arrays.copyOf(whole, cut[0]))));
+			assertEquals(cut[1], loaded.numVenues);
+			assertEquals(cut[2], loaded.num);
+			assertNotNull(loaded.getVenueTitle(cut[1] - 1));
+		}
+	}
+
 	private static DataInputStream record(BSongInfo info, boolean reset) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
