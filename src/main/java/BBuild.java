@@ -151,6 +151,7 @@ public class BBuild extends Canvas implements Runnable, BabbleDefs, hoglobals
 	public static void startSongTime(int timePoint)
 	{
 		songStart = tickCount + timePoint;
+		lastTick = tickCount;
 	    songTimeTick = 0;
 	    songTimeElapsed = 0;
 	    songTimeOffset = 0;
@@ -432,7 +433,7 @@ public class BBuild extends Canvas implements Runnable, BabbleDefs, hoglobals
 	
 	private static void setFrames(int x, int mainWidth, int mainY, int genericY, int basicY)
 	{
-		MAIN_FRAME = new BFrame(x, mainY, WIDTH - (x*2), HEIGHT);
+		MAIN_FRAME = new BFrame(x, mainY, WIDTH - (x*2), (HEIGHT - mainY));
 		GENERIC_FRAME = new BFrame(x, genericY, WIDTH - (x*2), (HEIGHT - genericY));
 		BASIC_FRAME = new BFrame(x, basicY, mainWidth, (HEIGHT - basicY));
 	}

@@ -666,6 +666,7 @@ public class BCanvas extends BBuild implements BabbleDefs {
 			do {
 				offset += dis.read(babdata, offset, size - offset);
 			} while (offset < size);
+			dis.close();
 		} catch (IOException e) {
 		}
 

@@ -139,7 +139,7 @@ public final class BCollisionBox
 		if (hit == null)
 			return;
 		
-		for (int i = 0; i < flameNum; i++) 
+		for (int i = 0; i < sparkNum; i++) 
 			{
 			if (inNote.pos [i] > 0) 
 				{

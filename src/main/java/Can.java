@@ -573,10 +573,10 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 					System.gc();
 					
 					return;
-				} else if (destroyNotify) {
+				} else if (exitNotify) {
 					Use.print("**************** CALL destroyLevel (2) *******************");
 					destroyLevel(true);
-					destroyNotify = false;
+					exitNotify = false;
 					
 					return;
 				}

@@ -678,11 +678,11 @@ public final class Fret implements PlayerListener
 		if(note.type == 1) // star power note
 		{
 			final int last = note.index - 1;
-			if(last >= 0 && last < num)
+			if(last >= -1 && last < num)
 			{
-				if(this.note[last].type == 0) // normal note
+				if(last == -1) // the song's first note
 					return true;
-				if(last == 0)
+				if(this.note[last].type == 0) // normal note
 					return true;
 			}
 		}
@@ -693,11 +693,11 @@ public final class Fret implements PlayerListener
 		if(note.type == 1) // star power note
 		{
 			final int next = note.index + 1;
-			if(next >= 0 && next < num)
+			if(next >= 0 && next <= num)
 			{
-				if(this.note[next].type == 0) // normal note
+				if(next == num) // the song's last note
 					return true;
-				if(next == num-1)
+				if(this.note[next].type == 0) // normal note
 					return true;
 			}
 		}
@@ -1111,6 +1111,7 @@ public final class Fret implements PlayerListener
 				{
 					e.printStackTrace();
 					playing = false;
+					songStart(); // the song goes on without its music
 				}
 			}
 			else

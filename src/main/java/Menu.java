@@ -401,7 +401,7 @@ public int addLabelWraped(String text, int justify, int score, boolean allowWrap
 	int score2 = 0;
 	while (index != -1)
 	{
-		if (index > 1) 
+		if (index > 0) 
 			score2 = addItem(string.substring(0, index), score, 0, justify, allowWrap, false);
 		
 		string = string.substring(index+1);
@@ -962,7 +962,7 @@ public void render()
 		{
 			int lx = BBuild.CX - (sprLeftRight.image.getWidth(0, 0) >> 1);
 			int rx = BBuild.CX + (sprLeftRight.image.getWidth(0, 0) >> 1);
-			int ay = BBuild.HEIGHT - ((sprArrows.image.getHeight(0, 0) << 1));
+			int ay = BBuild.HEIGHT - (((sprArrows != null ? sprArrows : sprLeftRight).image.getHeight(0, 0) << 1));
 			if (sprArrows != null)
 			{
 				sprArrows.renderFrame(can, 0, lx, ay);
@@ -1350,7 +1350,7 @@ public void addTextItems(String sz_text, int score)
 	//while there are more "\n" keep looking
 	while (index != -1)
 	{
-		if (index > 1) 
+		if (index > 0) 
 		addTextItem(string.substring(0, index), score, 0, false);
 		
 		string = string.substring(index+1);

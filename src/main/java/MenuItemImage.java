@@ -50,6 +50,10 @@ final class MenuItemImage extends MenuItem
 		lines = can.font.WrapLines;
 		imgLabel = label;
 		height = (lines * can.font.fontHeight) + (lines * can.font.fontVSpacing);
+		if (img.getHeight() > height)
+		{
+			height = img.getHeight();
+		}
 		useShake = true;
 	}
 

@@ -525,13 +525,13 @@ public final class Scene implements FretEventHandler {
         if (missStreak == 3) {
             setMsgText(BCanvas.bab(69));
         }
+        trackMultiplier(Scene.multiplier);
         Scene.multiplier = starPowerMultiplier;
         if (starPowerMultiplier == 1) {
             sprMulti.setFrame(0);
         } else {
             sprMulti.setFrame(4);
         }
-        trackMultiplier(Scene.multiplier);
         starPowerActive = false;
     }
 

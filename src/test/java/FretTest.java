@@ -71,6 +71,18 @@ public class FretTest
 	}
 
 	@Test
+	public void aHeldNoteLightsTheSparksOfItsStringsWhetherOrNotFlamesWereSetUp() throws Exception
+	{
+		BCollisionBox box = new BCollisionBox();
+		box.hit = new Sprite[] { new Sprite(new BImage()), new Sprite(new BImage()), new Sprite(new BImage()) };
+		box.addSpark(new BImage(), 3);
+		box.playSpark(new NoteEvent(0, 1000, (byte) 0, 400, Fret.CHORD_011));
+		assertFalse(box.spark[0].enabled);
+		assertTrue(box.spark[1].enabled);
+		assertTrue(box.spark[2].enabled);
+	}
+
+	@Test
 	public void theMidiPartOfAChartIsReadInFullFromAStreamThatHandsOutAFewBytesAtATime() throws Exception
 	{
 		byte[] midi = { 1, 2, 3, 4, 5, 6 };

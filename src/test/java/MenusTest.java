@@ -147,6 +147,18 @@ public class MenusTest
 	}
 
 	@Test
+	public void aScrollBarStopsAtItsLastItem() throws Exception
+	{
+		ScrollBar bar = new ScrollBar(0, 0, 3, 100, 5);
+		bar.setVal(9);
+		assertEquals(4, bar.getValue());
+		bar.setMax(3);
+		assertEquals(2, bar.getValue());
+		bar.scrollDown();
+		assertEquals(0, bar.getValue());
+	}
+
+	@Test
 	public void exitAsksToConfirmThenShowsTheDemoEndAndTheOutroAndEndsTheMIDlet() throws Exception
 	{
 		Phone phone = Phone.toMainMenu();

@@ -173,6 +173,17 @@ public class PlayTest
 	}
 
 	@Test
+	public void aSongThatExitsIsTornDownAndItsResultsShown() throws Exception
+	{
+		Phone phone = Phone.toMainMenu();
+		phone.quickPlay("Easy");
+		phone.missOnce();
+		phone.set("Scene.levelExit", true);
+		phone.waitFor("GHero.can.menu.mId", 98, 5000);
+		assertEquals(0, phone.getInt("GHero.can.gameMode"));
+	}
+
+	@Test
 	public void aSongWhoseChartCannotBeLoadedOpensTheErrorScreenWhoseBackLeadsToTheMainMenu() throws Exception
 	{
 		final Phone phone = Phone.toMainMenu();

@@ -114,5 +114,12 @@ public class SceneTest
 		assertEquals("1.5X", scene.getAverageMultiplier());
 		Scene.sumMultiplier = 32500;
 		assertEquals("3.2X", scene.getAverageMultiplier());
+
+		newScene();
+		for (int hit = 1; hit <= 10; hit++)
+			scene.onHit(note(0, Fret.CHORD_100)); // 2X from the tenth hit, at 0 s
+		BBuild.songTimeElapsed = 1000;
+		scene.onMiss(); // a second at 2X
+		assertEquals("2.0X", scene.getAverageMultiplier());
 	}
 }
