@@ -111,13 +111,13 @@ public final class BSongData
 	public static String getLevelLabel (int l) 
 		{
 		if (l == 0)
-			return BCanvas.bab (46);
+			return BCanvas.bab (BabbleDefs.TXT_EASY);
 		else if (l == 1)
-			return BCanvas.bab (47);
+			return BCanvas.bab (BabbleDefs.TXT_MEDIUM);
 		else if (l == 2)
-			return BCanvas.bab (48);
+			return BCanvas.bab (BabbleDefs.TXT_EXPERT);
 		else
-			return BCanvas.bab (49);
+			return BCanvas.bab (BabbleDefs.TXT_UNKNOWN);
 		}
 	
 	////////////////////////////////////////////////////////////////////////////////////////////////

@@ -494,7 +494,7 @@ public final class BSongInfo {
     }
     
     public String currentFamousTitle() {
-        return GHero.can.songInfo.getTitle(curVenue, curSongIndex) + "\n" + BCanvas.bab(131) + "\n" + GHero.can.songInfo.getArtist(curVenue, curSongIndex);
+        return GHero.can.songInfo.getTitle(curVenue, curSongIndex) + "\n" + BCanvas.bab(BabbleDefs.TXT_AS_MADE_FAMOUS) + "\n" + GHero.can.songInfo.getArtist(curVenue, curSongIndex);
     }
     
     public boolean completedFiveStars(int difficulty) {
@@ -559,12 +559,12 @@ public final class BSongInfo {
         
         for (i = 0; i < ACHIEVE_NUM; i++) {
             if (setAchieve[i] == 1) {
-                achieveStatus += BCanvas.bab(77) + " " + getAchievementInfo(i, true) + " " + BCanvas.bab(78) + "\n\n";
+                achieveStatus += BCanvas.bab(BabbleDefs.TXT_YOU_HAVE_UNLOCKED_THE) + " " + getAchievementInfo(i, true) + " " + BCanvas.bab(BabbleDefs.TXT_PICK) + "\n\n";
                 achievement[i] = 1;
                 }
             }
         
-        if (achieveStatus.length() > 0) sysMessage = achieveStatus + BCanvas.bab(76);
+        if (achieveStatus.length() > 0) sysMessage = achieveStatus + BCanvas.bab(BabbleDefs.TXT_ACHIEVE_VISIT);
         
         return sysMessage;
     }
@@ -573,7 +573,7 @@ public final class BSongInfo {
         if (achieve > ACHIEVE_NUM - 1) return null;
         
         // achieved texts start at 93, descriptions at 108
-        if (achieved) return BCanvas.bab(93 + achieve);
-        return BCanvas.bab(108 + achieve);
+        if (achieved) return BCanvas.bab(BabbleDefs.TXT_ACHIEVEMENT_TITLE_START + achieve);
+        return BCanvas.bab(BabbleDefs.TXT_ACHIEVEMENT_DESCRIPTION_START + achieve);
     }
 }

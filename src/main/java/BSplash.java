@@ -45,7 +45,7 @@ public final class BSplash {
                 }
             }
         else {
-            can.drawTextBottom(BCanvas.bab(124));
+            can.drawTextBottom(BCanvas.bab(BabbleDefs.TXT_PRESS_OK));
             if (can.fireClick()) destroySplash();
             }
         

@@ -326,13 +326,13 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		
 		// Reassign Menu Labels.
 		Menu.setSoftKeyBack("btn_ok", 0, BBuild.HEIGHT - (26+2), 
-				BCanvas.bab(8));
+				BCanvas.bab(TXT_BACK));
 		Menu.setSoftKeyOkay("btn_ok", 
 				BBuild.WIDTH - (26+2), BBuild.HEIGHT - (26+2), 
-					BCanvas.bab(15));
+					BCanvas.bab(TXT_OK));
 		Menu.setSoftKeyConfirm("btn_ok", 
 				BBuild.WIDTH - (26+2), BBuild.HEIGHT - (26+2), 
-					BCanvas.bab(15));
+					BCanvas.bab(TXT_OK));
 		
 		ST.MORE_GAMES = getBuyLabel();
 		ST.MORE_GAMES_URL = getBuyURL();	
@@ -345,7 +345,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		String s = ST.appProperty("HO-Label-" + BCanvas.babble_languages[BCanvas.babdialect]);
 		
 		// default in case label not in the jad
-		if ((s == null) || (s.length() == 0)) return BCanvas.bab(136);
+		if ((s == null) || (s.length() == 0)) return BCanvas.bab(TXT_BUY_FULL_1);
 		
 		// decode \\uXXXX escapes in the label
 		if (s.indexOf("\\u") >= 0) {
@@ -464,7 +464,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		{
 			if( (now - BBuild.watchdogVal) >= watchdogLimit && gameMode > 0 ) {
 				
-				scene.setMsgText(BCanvas.bab(73));
+				scene.setMsgText(BCanvas.bab(TXT_PLEASE_WAIT));
 				
 				pause();
 				resume();
@@ -804,7 +804,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			renderFillRect(0, 0,
 				BBuild.CY-(getFontHeight()>>1), BBuild.WIDTH, getFontHeight() << 1);
 			
-			drawText(bab(73), BBuild.CY);
+			drawText(bab(TXT_PLEASE_WAIT), BBuild.CY);
 			
 		}
 	}
@@ -1099,11 +1099,11 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.setTextArea(BBuild.MAIN_FRAME);
 				menu.createMenu(menuIndex, null, "bg_main");
 				
-				menu.addLabel(bab(27));
+				menu.addLabel(bab(TXT_ENABLE_SOUND));
 				menu.addLabel();
 				
-				menu.addItem(bab(6), SOUND_ON);
-				menu.addItem(bab(7), SOUND_OFF);
+				menu.addItem(bab(TXT_YES), SOUND_ON);
+				menu.addItem(bab(TXT_NO), SOUND_OFF);
 				
 				break;
 
@@ -1112,35 +1112,35 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.setTextArea(BBuild.MAIN_FRAME, ST.INFO_ON_MAIN_MENU);
 				menu.createMenu(menuIndex, null, "bg_main");
 					 
-				menu.addItem(BCanvas.bab(17), PLAY_CAREER);
-				menu.addItem(BCanvas.bab(18), PLAY_QUICK);
+				menu.addItem(BCanvas.bab(TXT_CAREER_MODE), PLAY_CAREER);
+				menu.addItem(BCanvas.bab(TXT_QUICK_PLAY), PLAY_QUICK);
 				
-				menu.addItem(BCanvas.bab(40), ACHIEVEMENTS);
+				menu.addItem(BCanvas.bab(TXT_ACHIEVEMENTS), ACHIEVEMENTS);
 				
-				menu.addItem(BCanvas.bab(21), OPTIONS);
+				menu.addItem(BCanvas.bab(TXT_OPTIONS), OPTIONS);
 				
 				if (ST.INFO_ON_MAIN_MENU)
 				{
-					menu.addItem(BCanvas.bab(22), HELP);
-					menu.addItem(BCanvas.bab(26), CREDITS);
+					menu.addItem(BCanvas.bab(TXT_HELP), HELP);
+					menu.addItem(BCanvas.bab(TXT_ABOUT), CREDITS);
 				}
 				
 				if (ST.HAS_BUY_LINK_MENU) menu.addItem(ST.MORE_GAMES, BUY_LABEL);
 				
-				menu.addItem(BCanvas.bab(16), QUIT);
+				menu.addItem(BCanvas.bab(TXT_EXIT), QUIT);
 
 				break;
 
 			case PLAY_CAREER:
 			case PLAY_QUICK:
 				
-				menu.createMenu(menuIndex, bab(127), "bg_generic");
+				menu.createMenu(menuIndex, bab(TXT_CHOOSE_DIFFICULTY), "bg_generic");
 					
-				menu.addItem(bab(46), EASY);
+				menu.addItem(bab(TXT_EASY), EASY);
 				
-				menu.addItem(bab(47), MEDIUM);
+				menu.addItem(bab(TXT_MEDIUM), MEDIUM);
 				
-				menu.addItem(bab(48), EXPERT);
+				menu.addItem(bab(TXT_EXPERT), EXPERT);
 				
 				menu.addLabel();
 				
@@ -1150,17 +1150,17 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 
 			case OPTIONS: // OPTIONS
 				
-				menu.createMenu(menuIndex, bab(21), "bg_generic");
+				menu.createMenu(menuIndex, bab(TXT_OPTIONS), "bg_generic");
 
-				menu.addCheckItem(bab(30), SOUND, BBuild.HAS_SOUND);
-				menu.addCheckItem(bab(31), VIBRATION, BBuild.HAS_VIBRATION);
+				menu.addCheckItem(bab(TXT_SOUND), SOUND, BBuild.HAS_SOUND);
+				menu.addCheckItem(bab(TXT_VIBRATION), VIBRATION, BBuild.HAS_VIBRATION);
 				
-				menu.addItem(bab(28), RESET);
+				menu.addItem(bab(TXT_RESET), RESET);
 				
 				if (!ST.INFO_ON_MAIN_MENU)
 				{
-					menu.addItem(bab(22), HELP);
-					menu.addItem(bab(26), CREDITS);
+					menu.addItem(bab(TXT_HELP), HELP);
+					menu.addItem(bab(TXT_ABOUT), CREDITS);
 				}
 				
 				menu.showBack(MAIN);
@@ -1169,15 +1169,15 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 
 			case RESET: // RESET ALL
 
-				menu.createMenu(menuIndex, bab(28));
+				menu.createMenu(menuIndex, bab(TXT_RESET));
 
-				menu.addLabel(bab(32));
+				menu.addLabel(bab(TXT_THIS_WILL_ERASE_ALL_DATA));
 
 				menu.addLabel();
 
-				menu.addItem(bab(6), RESET_OK);
+				menu.addItem(bab(TXT_YES), RESET_OK);
 				
-				menu.addItem(bab(7), OPTIONS);
+				menu.addItem(bab(TXT_NO), OPTIONS);
 
 				menu.selectLastItem();
 				
@@ -1200,11 +1200,11 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 					temp_int = QUIT_NO_PAUSE;
 				}
 				
-				menu.createMenu(menuIndex, bab(22), "bg_generic");
+				menu.createMenu(menuIndex, bab(TXT_HELP), "bg_generic");
 				
-				menu.addItem(bab(23), HELP_CONTROLS);
-				menu.addItem(bab(24), HELP_GENERAL);
-				menu.addItem(bab(25), HELP_MENUS);
+				menu.addItem(bab(TXT_HELP_CONTROLS), HELP_CONTROLS);
+				menu.addItem(bab(TXT_HELP_GENERAL), HELP_GENERAL);
+				menu.addItem(bab(TXT_HELP_MENUS), HELP_MENUS);
 				
 				if (ST.HAS_BUY_LINK_MENU || ST.HAS_BUY_LINK_EXIT)
 				{
@@ -1224,14 +1224,14 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 					temp_int = MAIN;
 				}
 				String version = " ";
-				version += bab(138);
+				version += bab(TXT_DEMO);
 
 				menu.setTextArea(BBuild.BASIC_FRAME, true);
-				menu.createTextMenu(menuIndex, bab(26), 
+				menu.createTextMenu(menuIndex, bab(TXT_ABOUT), 
 					ST.appProperty("MIDlet-Name") + "\n" +
 					ST.appProperty("MIDlet-Version") + version + "\n\n" +
-					bab(0) + 
-					bab(1), "bg_generic", temp_int);
+					bab(TXT_LEGALS_ACTIVISION) + 
+					bab(TXT_ABOUT_CREDITS), "bg_generic", temp_int);
 				
 				menu.showBack(temp_int);
 		        menu.showOK(false);
@@ -1243,13 +1243,13 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.setTextArea(BBuild.MAIN_FRAME);
 				menu.createMenu(menuIndex, null, "bg_main");
 
-				menu.addLabel(bab(34));
+				menu.addLabel(bab(TXT_EXIT_GAME));
 
 				menu.addLabel();
                 
-				menu.addItem(bab(6), DEMO_END);
+				menu.addItem(bab(TXT_YES), DEMO_END);
 				
-				menu.addItem(bab(7), MAIN);
+				menu.addItem(bab(TXT_NO), MAIN);
 
 				menu.selectLastItem();
 				
@@ -1295,11 +1295,11 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				int level = -1;
 				
 				menu.setTextArea(BBuild.BASIC_FRAME, true);
-				menu.createMenu(VENUE, bab(37), "bg_generic");
+				menu.createMenu(VENUE, bab(TXT_SETLIST), "bg_generic");
 				
 				if (myMode == PLAY_CAREER) {
 					int careerScore = songInfo.getCareerScore();
-					menu.addLabel(bab(38) + ": " + careerScore, 0);
+					menu.addLabel(bab(TXT_CAREER_SCORE) + ": " + careerScore, 0);
 					level = songInfo.curLevel;
 				}
 				
@@ -1309,31 +1309,31 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 
 			case HELP_CONTROLS:
 				
-				showHelp(menuIndex, bab(23), bab(141));
+				showHelp(menuIndex, bab(TXT_HELP_CONTROLS), bab(TXT_CONTROLS));
 				
 				break;
 
 			case HELP_GENERAL:
 				
-				showHelp(menuIndex, bab(24), bab(142));
+				showHelp(menuIndex, bab(TXT_HELP_GENERAL), bab(TXT_GENERAL));
 				
 				break;
 
 			case HELP_MENUS:
 				
-				String help = bab(144) + "\n\n";
-				help = help + bab(145) + "\n\n";
-				help = help + bab(146) + "\n\n";
-				help = help + bab(147) + "\n\n";
-				help = help + bab(148) + "\n\n";
+				String help = bab(TXT_MENUS_CAREER) + "\n\n";
+				help = help + bab(TXT_MENUS_QUICK) + "\n\n";
+				help = help + bab(TXT_MENUS_ACHIEVEMENTS) + "\n\n";
+				help = help + bab(TXT_MENUS_OPTIONS) + "\n\n";
+				help = help + bab(TXT_MENUS_ABOUT) + "\n\n";
 				
-				showHelp(menuIndex, bab(25), help);
+				showHelp(menuIndex, bab(TXT_HELP_MENUS), help);
 				
 				break;
 
 			case HELP_MORE:
 				
-				showHelp(menuIndex, ST.MORE_GAMES, bab(134) + "\n");
+				showHelp(menuIndex, ST.MORE_GAMES, bab(TXT_HELP_DEMO) + "\n");
 				
 				break;
 
@@ -1343,7 +1343,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.enableSound(false);
 				menu.setTextArea(new BFrame(0, 5, BBuild.WIDTH, BBuild.HEIGHT - 5));
 				menu.createMenu(menuIndex, null, "handsonlogo");
-				menu.addLabel(bab(4), 1, -1);
+				menu.addLabel(bab(TXT_COPYRIGHT_HANDS_ON), 1, -1);
 				menu.selectLastItem();
 				menu.showOK(false);
 				
@@ -1357,11 +1357,11 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.setTextArea(BBuild.MAIN_FRAME);
 				menu.createMenu(menuIndex, null, "bg_main");
 				
-				menu.addLabel(bab(45) + " " + bab(44));
+				menu.addLabel(bab(TXT_THIS_WILL_EXIT_APP) + " " + bab(TXT_ARE_YOU_SURE));
 				menu.addLabel();
 				
-				menu.addItem(bab(6), QUIT_GAME_BUY);
-				menu.addItem(bab(7), MAIN);
+				menu.addItem(bab(TXT_YES), QUIT_GAME_BUY);
+				menu.addItem(bab(TXT_NO), MAIN);
 				
 				menu.selectLastItem();
 				
@@ -1369,17 +1369,17 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				
 			case QUIT_NO_PAUSE: // Return to menu with no option pause.
                 
-				menu.createMenu(menuIndex, bab(74), "bg_generic");
+				menu.createMenu(menuIndex, bab(TXT_PAUSED), "bg_generic");
 
-				menu.addItem(bab(79), RETURN_TO_LEVEL);
-				menu.addLabel("(" + bab(123) + ")");
+				menu.addItem(bab(TXT_RESTART_SONG), RETURN_TO_LEVEL);
+				menu.addLabel("(" + bab(TXT_RESTART_MSG) + ")");
 				
-				menu.addCheckItem(bab(30), SOUND, BBuild.HAS_SOUND);
-				menu.addCheckItem(bab(31), VIBRATION, BBuild.HAS_VIBRATION);
+				menu.addCheckItem(bab(TXT_SOUND), SOUND, BBuild.HAS_SOUND);
+				menu.addCheckItem(bab(TXT_VIBRATION), VIBRATION, BBuild.HAS_VIBRATION);
 				
-				menu.addItem(bab(22), HELP_IN_GAME);
+				menu.addItem(bab(TXT_HELP), HELP_IN_GAME);
                 
-				menu.addItem(bab(12), QUIT_PAUSE_OK);
+				menu.addItem(bab(TXT_QUIT), QUIT_PAUSE_OK);
 				
 				break;
 			
@@ -1388,13 +1388,13 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.setTextArea(BBuild.MAIN_FRAME);
 				menu.createMenu(menuIndex, null, "bg_main");
 
-				menu.addLabel(bab(33));
+				menu.addLabel(bab(TXT_QUIT_LEVEL));
 
 				menu.addLabel();
 				
-				menu.addItem(bab(6), VENUE);
+				menu.addItem(bab(TXT_YES), VENUE);
 				
-				menu.addItem(bab(7), QUIT_NO_PAUSE);
+				menu.addItem(bab(TXT_NO), QUIT_NO_PAUSE);
 				
 				menu.selectLastItem();
 				
@@ -1404,7 +1404,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				
 				menu.setTextArea(BBuild.MAIN_FRAME);
 				menu.createMenu(menu.getMenuId(), null, "bg_main");
-				menu.addLabel(bab(73));
+				menu.addLabel(bab(TXT_PLEASE_WAIT));
 				menu.showOK(false);
 				menu.selectLastItem();
 				
@@ -1461,7 +1461,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 					else
 					{
 		                menu.setTextArea(BBuild.BASIC_FRAME, true);
-		                menu.createTextMenu(menuIndex, bab(40), achiInfo + "\n", "bg_generic", RESULTS);
+		                menu.createTextMenu(menuIndex, bab(TXT_ACHIEVEMENTS), achiInfo + "\n", "bg_generic", RESULTS);
 					}
 				}
                 else if (lost) {
@@ -1483,7 +1483,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 
 			case MIDI_ERROR: // MIDI Error.
                 
-				menu.createMenu(menuIndex, bab(87), "bg_generic");
+				menu.createMenu(menuIndex, bab(TXT_MIDI_ERROR), "bg_generic");
 				menu.addLabel();
 				
 				menu.showOK(false);
@@ -1500,7 +1500,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				for (int i = 0; i < languages_available.length; i++) {
 					babdialect = (byte)languages_available[i];
 					
-					menu.addItem(BCanvas.bab(2), LANGUAGE_SELECT_START + i);
+					menu.addItem(BCanvas.bab(TXT_LANGNAME), LANGUAGE_SELECT_START + i);
 				}
 				babdialect = (byte)languages_available[0];
 				
@@ -1514,17 +1514,17 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.setTextArea(BBuild.BASIC_FRAME, true);
 				
 				if (ST.HAS_BUY_LINK_MENU) {
-					menu.createTextMenu(menuIndex, null, bab(133) + "\n", "bg_generic", -1);
+					menu.createTextMenu(menuIndex, null, bab(TXT_BUY_NOW) + "\n", "bg_generic", -1);
 				} else {
-					menu.createTextMenu(menuIndex, null, bab(137) + "\n", "bg_generic", -1);
+					menu.createTextMenu(menuIndex, null, bab(TXT_BUY_LATER) + "\n", "bg_generic", -1);
 				}
 				
-				Menu.setSoftKeyBack("btn_ok", 0, BBuild.HEIGHT - (26+2), bab(16));
+				Menu.setSoftKeyBack("btn_ok", 0, BBuild.HEIGHT - (26+2), bab(TXT_EXIT));
 				menu.showBack(OUTRO);
 				menu.showOK(false);
 				
 				if (ST.HAS_BUY_LINK_MENU) {
-					Menu.setSoftKeyConfirm("btn_ok", BBuild.WIDTH - (26+2), BBuild.HEIGHT - (26+2), bab(135));
+					Menu.setSoftKeyConfirm("btn_ok", BBuild.WIDTH - (26+2), BBuild.HEIGHT - (26+2), bab(TXT_BUY));
 					menu.showConfirm(QUIT_GAME_BUY);
 				}
 				
@@ -1556,7 +1556,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 	{
 		menu.setTextArea(BBuild.MAIN_FRAME);
 		menu.createMenu(menuIndex, null, "bg_main");
-		menu.addLabel(bab(73));
+		menu.addLabel(bab(TXT_PLEASE_WAIT));
 		menu.showOK(false);
 
 		menu.selectFirstSelectableItem();
@@ -1616,7 +1616,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		
 		// Regular venues are numbered, the others show their own title.
 		if (venueIndex < 3) {
-			menu.addLabel((venueIndex+1) + ": " + bab(90 + venueIndex), 0);
+			menu.addLabel((venueIndex+1) + ": " + bab(TXT_GAME_VENUE_TITLE_START + venueIndex), 0);
 		} else {
 			menu.addLabel(songInfo.getVenueTitle(venueIndex), 0);
 		}
@@ -1676,7 +1676,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				
 				// Regular venues are numbered, the others show their own title.
 				if (i < 3) {
-					menu.addLabel((i+1) + ": " + bab(90 + i), 0);
+					menu.addLabel((i+1) + ": " + bab(TXT_GAME_VENUE_TITLE_START + i), 0);
 				} else {
 					menu.addLabel(songInfo.getVenueTitle(i), 0);
 				}
@@ -1800,7 +1800,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		menu.render();
 		
 		if (exitFlag) {
-			drawText(bab(80), BBuild.CX, BBuild.HEIGHT - Use.MUL(getFontHeight(), 163840), 1);
+			drawText(bab(TXT_GHMOBILE_URL), BBuild.CX, BBuild.HEIGHT - Use.MUL(getFontHeight(), 163840), 1);
 			
 			if (BBuild.tickCount > exitTimer) {
 				
@@ -1869,7 +1869,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		int leftIndex = Use.croll(menuIndex-1, ACHIEVEMENTS, ACHIEVEMENTS+14);
 		int rightIndex = Use.croll(menuIndex+1, ACHIEVEMENTS, ACHIEVEMENTS+14);
 
-		menu.createSimpleMenu(ACHIEVEMENTS, BCanvas.bab(40), Use.loadImage("bg_generic"), 
+		menu.createSimpleMenu(ACHIEVEMENTS, BCanvas.bab(TXT_ACHIEVEMENTS), Use.loadImage("bg_generic"), 
 				null, leftIndex, rightIndex, -1, -1);
 		
 		String info1 = songInfo.getAchievementInfo(achievementIndex, true);
@@ -1879,18 +1879,18 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		if (!hasAchievement) {
 			if (achievementIndex == 13) {
 				if (BBuild.WIDTH < 128) {
-					info2 = bab(75) + " " + bab(81);
+					info2 = bab(TXT_LOCKED) + " " + bab(TXT_ACHIEVEMENT_SECRET);
 				} else {
-					info2 = bab(75) + bab(81);
+					info2 = bab(TXT_LOCKED) + bab(TXT_ACHIEVEMENT_SECRET);
 				}
 				
-				info1 = bab(82);
+				info1 = bab(TXT_ACHIEVEMENT_SECRET_TITLE);
 			} else {
 				// Prefix a locked message to the informational details.
 				if (BBuild.WIDTH < 128) {
-					info2 = bab(75) + " " + info2;
+					info2 = bab(TXT_LOCKED) + " " + info2;
 				} else {
-					info2 = bab(75) + info2;
+					info2 = bab(TXT_LOCKED) + info2;
 				}
 			}
 		}
@@ -1955,7 +1955,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			if( Menu.sprArrows != null && sprLeftRight != null )
 			{
 
-				int x1 = (getTextWidth(bab(8)) >> 1);
+				int x1 = (getTextWidth(bab(TXT_BACK)) >> 1);
 				
 				int x4 = BBuild.CX + x1 - (Menu.sprArrows.image.getWidth(0, 0) >> 1);
 				int x5 = BBuild.CX + x1 + (Menu.sprArrows.image.getWidth(0, 0) >> 1);

@@ -232,10 +232,10 @@ public void createSimpleMenu(int id, String title, Image background, Sprite lr, 
 	createMenu(id, title);
 	this.back = background;
 	this.sprLeftRight = lr;
-	addItem(BCanvas.bab(13), up);
-	addItem(BCanvas.bab(14), down);
-	addItem(BCanvas.bab(8), back);
-	addItem(BCanvas.bab(15), fire);
+	addItem(BCanvas.bab(TXT_LAST), up);
+	addItem(BCanvas.bab(TXT_NEXT), down);
+	addItem(BCanvas.bab(TXT_BACK), back);
+	addItem(BCanvas.bab(TXT_OK), fire);
 	simpleMenu = true;
 }
 
@@ -1021,7 +1021,7 @@ public void render()
 		if (mId == 4)
 			if (BBuild.tickCount % 2000L < 800L) 
 			{
-				can.drawText(BCanvas.bab(138), 1, 1, 0);
+				can.drawText(BCanvas.bab(TXT_DEMO), 1, 1, 0);
 				needRefresh();
 			}
 		// act upon any input
@@ -1087,11 +1087,11 @@ public int backItemExists()
 	{
 		if (item[i].type != 0)
 			continue;
-		if ((item[i].text.equals(BCanvas.bab(8)))
-			|| item[i].text.equals(BCanvas.bab(10)) 
-			|| item[i].text.equals(BCanvas.bab(7)) 
-			|| item[i].text.equals(BCanvas.bab(16)) 
-			|| item[i].text.equals(BCanvas.bab(12)))
+		if ((item[i].text.equals(BCanvas.bab(TXT_BACK)))
+			|| item[i].text.equals(BCanvas.bab(TXT_CANCEL)) 
+			|| item[i].text.equals(BCanvas.bab(TXT_NO)) 
+			|| item[i].text.equals(BCanvas.bab(TXT_EXIT)) 
+			|| item[i].text.equals(BCanvas.bab(TXT_QUIT)))
 			return i;
 	}
 	return -1;
@@ -1126,22 +1126,22 @@ private void checkInput()
 		// capture all inputs
 		String c = null;
 		if (can.leftClick()) 
-			c = BCanvas.bab(13);
+			c = BCanvas.bab(TXT_LAST);
 		else if (can.rightClick()) 
-			c = BCanvas.bab(14);
+			c = BCanvas.bab(TXT_NEXT);
 		else if (can.leftSoftClick()) 
-			c = BCanvas.bab(8);
+			c = BCanvas.bab(TXT_BACK);
 		else if (can.rightSoftClick()) 
-			c = BCanvas.bab(15);
+			c = BCanvas.bab(TXT_OK);
 		else if (can.fireClick()) 
-			c = BCanvas.bab(15);
+			c = BCanvas.bab(TXT_OK);
 
 		if (c != null) 
 				i = itemExists(c);
 		if (i != -1) 
 		{
-			if (!(c.equals(BCanvas.bab(13)) 
-					|| c.equals(BCanvas.bab(8)))) 
+			if (!(c.equals(BCanvas.bab(TXT_LAST)) 
+					|| c.equals(BCanvas.bab(TXT_BACK)))) 
 				playSound(soundSelect);
 			else 
 				playSound(soundBack);

@@ -310,19 +310,19 @@ public final class Scene implements FretEventHandler {
         if (stars < 3) {
             Use.print("Drawing failed status (2)");
             Scene.score = 0;//score was zeroed
-            menu.createMenu(menu_id, BCanvas.bab(54), command);
+            menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_FAILED), command);
             menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, scroll_y);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(55)).append(": ").append(BSongData.getLevelLabel(this.info.curLevel)).toString(), 1, scroll_y);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(56)).append("\n").append(percent).append("%").toString(), 1, scroll_y);
+            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_DIFFICULTY)).append(": ").append(BSongData.getLevelLabel(this.info.curLevel)).toString(), 1, scroll_y);
+            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_PERCENT_COMPLETE)).append("\n").append(percent).append("%").toString(), 1, scroll_y);
         } else {
 
-            menu.createMenu(menu_id, BCanvas.bab(52), command);
+            menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_AWESOME), command);
             menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, scroll_y, true);
             menu.addImageItem("", img, stars, scroll_y, true, false, null, BBuild.CX, 1);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(57)).append(": ").append(percent).append("%").append(" \n(").append(Scene.notesComplete).append("/").append(Scene.notesNeeded).append(")").toString(), 0, scroll_y, true);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(58)).append(": ").append(Integer.toString(Scene.score)).toString(), 0, scroll_y, true);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(59)).append(": ").append(Integer.toString(maxStreak)).append(" ").append(BCanvas.bab(62)).toString(), 0, scroll_y, true);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(61)).append(": ").append(getAverageMultiplier()).toString(), 0, scroll_y, true);
+            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_NOTES_HIT)).append(": ").append(percent).append("%").append(" \n(").append(Scene.notesComplete).append("/").append(Scene.notesNeeded).append(")").toString(), 0, scroll_y, true);
+            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_SCORE)).append(": ").append(Integer.toString(Scene.score)).toString(), 0, scroll_y, true);
+            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_STREAK)).append(": ").append(Integer.toString(maxStreak)).append(" ").append(BCanvas.bab(BabbleDefs.TXT_NOTES)).toString(), 0, scroll_y, true);
+            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_AVG_MULTIPLIER)).append(": ").append(getAverageMultiplier()).toString(), 0, scroll_y, true);
         }
         menu.selectFirstSelectableItem();
     }
@@ -420,13 +420,13 @@ public final class Scene implements FretEventHandler {
         }
 
         if (Scene.hitStreak == 20) {
-            setMsgText(BCanvas.bab(66));
+            setMsgText(BCanvas.bab(BabbleDefs.TXT_NICE_JOB));
         } else if (Scene.hitStreak == 50) {
-            setMsgText(BCanvas.bab(84));
+            setMsgText(BCanvas.bab(BabbleDefs.TXT_50_NOTE_STREAK));
         } else if (Scene.hitStreak == 100) {
-            setMsgText(BCanvas.bab(85));
+            setMsgText(BCanvas.bab(BabbleDefs.TXT_100_NOTE_STREAK));
         } else if (Scene.hitStreak == 200) {
-            setMsgText(BCanvas.bab(86));
+            setMsgText(BCanvas.bab(BabbleDefs.TXT_200_NOTE_STREAK));
         }
 
 //Log multiplier information
@@ -510,7 +510,7 @@ public final class Scene implements FretEventHandler {
         Scene.starPowerComplete++;
         Scene.starPowerPercent = Use.clamp(Scene.starPowerPercent + 30, 0, 100);
         if (Scene.starPowerPercent > 50) {
-            setMsgText(BCanvas.bab(63));
+            setMsgText(BCanvas.bab(BabbleDefs.TXT_STAR_POWER_READY));
         }
     }
 
@@ -523,7 +523,7 @@ public final class Scene implements FretEventHandler {
             updateRockMeter(-5);
         }
         if (missStreak == 3) {
-            setMsgText(BCanvas.bab(69));
+            setMsgText(BCanvas.bab(BabbleDefs.TXT_PICK_IT_UP));
         }
         trackMultiplier(Scene.multiplier);
         Scene.multiplier = starPowerMultiplier;
@@ -569,7 +569,7 @@ public final class Scene implements FretEventHandler {
 
     public void onLostHold(NoteEvent note, int clock) {
         if (clock > Fret.height / 2) {
-            setMsgText(BCanvas.bab(68));
+            setMsgText(BCanvas.bab(BabbleDefs.TXT_HOLD_THAT_NOTE));
         }
     }
 
@@ -620,9 +620,9 @@ public final class Scene implements FretEventHandler {
                 }
                 starPowerUnleashed = true;
                 starPowerMultiplier = 2;
-                setMsgText(BCanvas.bab(65));
+                setMsgText(BCanvas.bab(BabbleDefs.TXT_STAR_POWER_ACTIVATED));
             } else if (starPowerPercent > 0) {
-                setMsgText(BCanvas.bab(64));
+                setMsgText(BCanvas.bab(BabbleDefs.TXT_NEED_MORE_SP));
             }
         }
         if (sprNeedle != null) {
@@ -637,10 +637,10 @@ public final class Scene implements FretEventHandler {
             }
         } else if (!Scene.msgFlag) {
             if (rockMeterFrame == 1) {
-                setMsgText(BCanvas.bab(70));
+                setMsgText(BCanvas.bab(BabbleDefs.TXT_IN_THE_RED));
                 Scene.msgFlag = true;
             } else if (rockMeterFrame > 4) {
-                setMsgText(BCanvas.bab(71));
+                setMsgText(BCanvas.bab(BabbleDefs.TXT_YOURE_ROCKING));
                 Scene.msgFlag = true;
             }
             if (Scene.msgFlag) {
@@ -758,7 +758,7 @@ public final class Scene implements FretEventHandler {
                 if (BBuild.tickCount > startTick - (Scene.INTRO_TIME / 2)) {
                     ((BCanvas) can).drawText(info.currentFamousTitle(), 40 + ((BCanvas) can).font.fontHeight);
                 } else {
-                    ((BCanvas) can).drawText(new StringBuffer().append(BCanvas.bab(36)).append(":\n").append(info.getVenueTitle(currentNonBonusVenue)).toString(), 40 + ((BCanvas) can).getFontHeight());
+                    ((BCanvas) can).drawText(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_VENUE)).append(":\n").append(info.getVenueTitle(currentNonBonusVenue)).toString(), 40 + ((BCanvas) can).getFontHeight());
                 }
             }
         }

@@ -56,7 +56,7 @@ public class SceneTest
 			scene.onHit(scene.fret.note[i]);
 		assertEquals(1, Scene.starPowerComplete);
 		assertEquals(30, Scene.starPowerPercent);
-		assertNotEquals(BCanvas.bab(63), Scene.msg);
+		assertNotEquals(BCanvas.bab(BabbleDefs.TXT_STAR_POWER_READY), Scene.msg);
 		for (int i = 3; i < 6; i++)
 			scene.onHit(scene.fret.note[i]);
 		assertEquals(60, Scene.starPowerPercent);
