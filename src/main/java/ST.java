@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class ST
 {
 
@@ -62,7 +60,7 @@ public final class ST
     {
         if (GHero.app == null) return 0;
 
-        String s = ((MIDlet)GHero.app).getAppProperty(prop);
+        String s = GHero.app.getAppProperty(prop);
         if (s != null)
         {
             return Integer.parseInt(s);
@@ -82,32 +80,32 @@ public final class ST
 
 
 
-    public static String parseUTF(String paramString)
+    public static String parseUTF(String str)
     {
-        if (paramString.indexOf("\\u") >= 0)
+        if (str.indexOf("\\u") >= 0)
         {
-            StringBuffer localStringBuffer = new StringBuffer(paramString);
-            char[] arrayOfChar = new char[4];
+            StringBuffer buf = new StringBuffer(str);
+            char[] code = new char[4];
 
-            int i =     0;
+            int i = 0;
 
             do
             {
-                if (localStringBuffer.charAt(i++) == '\\')
+                if (buf.charAt(i++) == '\\')
                 {
-                    if (localStringBuffer.charAt(i) != 'u')
+                    if (buf.charAt(i) != 'u')
                     {
                         continue;
                     }
-                    localStringBuffer.getChars(i + 1, i + 5, arrayOfChar, 0);
-                    localStringBuffer.setCharAt(i - 1, (char)Integer.parseInt(new String(arrayOfChar), 16));
+                    buf.getChars(i + 1, i + 5, code, 0);
+                    buf.setCharAt(i - 1, (char)Integer.parseInt(new String(code), 16));
 
-                    localStringBuffer.delete(i, i + 5);
+                    buf.delete(i, i + 5);
                 }
             }
-            while (i < localStringBuffer.length());
+            while (i < buf.length());
 
-            String ret = localStringBuffer.toString();
+            String ret = buf.toString();
             if (ret != null && ret.length() > 16)
             {
                 ret = ret.substring(0,16);
@@ -140,82 +138,82 @@ public final class ST
         if (strArg.indexOf(sDelimeter) == -1 && strArg.indexOf('\n') == -1 && strArg.indexOf('\r') == -1) return null;
 
         int j = 0;
-        String str2 = "";
+        String token = "";
         char ch = '\u0000';
-        String[] arrayOfString = (String[])null;
-        String[] arrayOfString2 = (String[])null;
+        String[] backup = null;
+        String[] tokens = null;
         for (int i = 0; i < jmax; i++)
         {
-            boolean bool = false;
+            boolean endOfToken = false;
 
             if (i < imax)
             {
                 ch = strArg.charAt(i);
                 if ((ch == '\r') || (ch == '\n') || (ch == sDelimeter))
-                    bool = true;
+                    endOfToken = true;
             }
             else
             {
-                bool = true;
+                endOfToken = true;
             }
 
             if (ch == '/')
             {
-                boolean bool2 = false;
-                boolean bool3 = false;
+                boolean inComment = false;
+                boolean hadComment = false;
 
                 if ((i < imax - 1) && (strArg.charAt(i + 1) == '/'))
                 {
-                    bool2 = true;
+                    inComment = true;
                 }
-                bool3 = bool2;
-                while (bool2)
+                hadComment = inComment;
+                while (inComment)
                 {
                     if (++i < imax)
                     {
                         ch = strArg.charAt(i);
                         if ((ch == '\r') || (ch == '\n'))
                         {
-                            bool2 = false;
+                            inComment = false;
                         }
                     }
                     else {
                         if (i <= imax - 1) continue;
-                        bool2 = false;
+                        inComment = false;
                     }
                 }
 
-                if (bool3) {
-                    bool = true; // the line break (or the end) after the comment ends the token
+                if (hadComment) {
+                    endOfToken = true; // the line break (or the end) after the comment ends the token
                 }
             }
 
-            if (bool == true)
+            if (endOfToken)
             {
-                str2 = str2.trim();
-                if (str2.length() > 0)
+                token = token.trim();
+                if (token.length() > 0)
                 {
                     j++;
-                    if (arrayOfString2 != null)
+                    if (tokens != null)
                     {
-                        arrayOfString = new String[arrayOfString2.length];
-                        System.arraycopy(arrayOfString2, 0, arrayOfString, 0,arrayOfString2.length);
+                        backup = new String[tokens.length];
+                        System.arraycopy(tokens, 0, backup, 0,tokens.length);
                     }
-                    arrayOfString2 = new String[j];
-                    if (arrayOfString != null)
-                        System.arraycopy(arrayOfString, 0, arrayOfString2, 0,arrayOfString.length);
-                    arrayOfString2[(j-1)] = str2;
-                    str2 = "";
+                    tokens = new String[j];
+                    if (backup != null)
+                        System.arraycopy(backup, 0, tokens, 0,backup.length);
+                    tokens[(j-1)] = token;
+                    token = "";
                 }
             }
             else if ((ch != 0) && (ch != '\t'))
             {
-                str2 = str2 + ch;
+                token = token + ch;
             }
         }
 
-        if (arrayOfString != null)
-        {arrayOfString = null; System.gc(); }
-        return arrayOfString2;
+        if (backup != null)
+        {backup = null; System.gc(); }
+        return tokens;
     }
 }

@@ -163,9 +163,9 @@ public final class Scene implements FretEventHandler {
         BImage img = null;
         String charfile = null;
         if (info.curGuitar < BBuild.CHAR_NUM_SPRITESHEETS) {
-            charfile = new StringBuffer().append("/").append(ST.CHARACTERS[info.curPlayer]).append("_").append(info.curGuitar).toString();
+            charfile = "/" + ST.CHARACTERS[info.curPlayer] + "_" + info.curGuitar;
         } else {
-            charfile = new StringBuffer().append("/").append(ST.CHARACTERS[info.curPlayer]).append("_0").toString();
+            charfile = "/" + ST.CHARACTERS[info.curPlayer] + "_0";
         }
         img = new BImage(charfile);
         if (img != null) {
@@ -173,7 +173,7 @@ public final class Scene implements FretEventHandler {
             int rows = img.getImageHeight() / BBuild.CHAR_SPRITE_HEIGHT;
             int offsetY = 0;
             for (int i = 0; i < rows; i++) {
-                img.createColumnByRow(new StringBuffer().append("PC").append(i).toString(), cols, 1, 0, offsetY, BBuild.CHAR_SPRITE_WIDTH, BBuild.CHAR_SPRITE_HEIGHT);
+                img.createColumnByRow("PC" + i, cols, 1, 0, offsetY, BBuild.CHAR_SPRITE_WIDTH, BBuild.CHAR_SPRITE_HEIGHT);
                 offsetY += BBuild.CHAR_SPRITE_HEIGHT;
             }
             maxPlayerAnim = (byte) (rows - 1);
@@ -200,27 +200,27 @@ public final class Scene implements FretEventHandler {
         String venuefile = "/";
         switch (info.curVenue) {
             case 0:
-                venuefile = new StringBuffer().append(venuefile).append("v1").toString();
+                venuefile = venuefile + "v1";
                 currentNonBonusVenue = 0;
                 break;
             case 1:
-                venuefile = new StringBuffer().append(venuefile).append("v2").toString();
+                venuefile = venuefile + "v2";
                 currentNonBonusVenue = 1;
                 break;
             case 2:
-                venuefile = new StringBuffer().append(venuefile).append("v3").toString();
+                venuefile = venuefile + "v3";
                 currentNonBonusVenue = 2;
                 break;
             default://Default is random
                 int skyR = Use.rnd(100);
                 if (skyR > 66) {//33%
-                    venuefile = new StringBuffer().append(venuefile).append("v3").toString();
+                    venuefile = venuefile + "v3";
                     currentNonBonusVenue = 2;
                 } else if (skyR > 33) {
-                    venuefile = new StringBuffer().append(venuefile).append("v2").toString();
+                    venuefile = venuefile + "v2";
                     currentNonBonusVenue = 1;
                 } else {
-                    venuefile = new StringBuffer().append(venuefile).append("v1").toString();
+                    venuefile = venuefile + "v1";
                     currentNonBonusVenue = 0;
                 }
                 break;
@@ -312,17 +312,17 @@ public final class Scene implements FretEventHandler {
             Scene.score = 0;//score was zeroed
             menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_FAILED), command);
             menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, scroll_y);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_DIFFICULTY)).append(": ").append(BSongData.getLevelLabel(this.info.curLevel)).toString(), 1, scroll_y);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_PERCENT_COMPLETE)).append("\n").append(percent).append("%").toString(), 1, scroll_y);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_DIFFICULTY) + ": " + BSongData.getLevelLabel(this.info.curLevel), 1, scroll_y);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_PERCENT_COMPLETE) + "\n" + percent + "%", 1, scroll_y);
         } else {
 
             menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_AWESOME), command);
             menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, scroll_y, true);
             menu.addImageItem("", img, stars, scroll_y, true, false, null, BBuild.CX, 1);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_NOTES_HIT)).append(": ").append(percent).append("%").append(" \n(").append(Scene.notesComplete).append("/").append(Scene.notesNeeded).append(")").toString(), 0, scroll_y, true);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_SCORE)).append(": ").append(Integer.toString(Scene.score)).toString(), 0, scroll_y, true);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_STREAK)).append(": ").append(Integer.toString(maxStreak)).append(" ").append(BCanvas.bab(BabbleDefs.TXT_NOTES)).toString(), 0, scroll_y, true);
-            menu.addLabel(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_AVG_MULTIPLIER)).append(": ").append(getAverageMultiplier()).toString(), 0, scroll_y, true);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_NOTES_HIT) + ": " + percent + "%" + " \n(" + Scene.notesComplete + "/" + Scene.notesNeeded + ")", 0, scroll_y, true);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_SCORE) + ": " + Integer.toString(Scene.score), 0, scroll_y, true);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_STREAK) + ": " + Integer.toString(maxStreak) + " " + BCanvas.bab(BabbleDefs.TXT_NOTES), 0, scroll_y, true);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_AVG_MULTIPLIER) + ": " + getAverageMultiplier(), 0, scroll_y, true);
         }
         menu.selectFirstSelectableItem();
     }
@@ -374,9 +374,9 @@ public final class Scene implements FretEventHandler {
             return "1.0X";
         }
         if (avgString.length() == 1) {
-            return new StringBuffer().append(avgString).append(".0X").toString();
+            return avgString + ".0X";
         }
-        return new StringBuffer().append(avgString.substring(0, 1)).append(".").append(avgString.substring(1, 2)).append("X").toString();
+        return avgString.substring(0, 1) + "." + avgString.substring(1, 2) + "X";
     }
 
     public static void setMasterTimeOffset(int offset) {
@@ -758,7 +758,7 @@ public final class Scene implements FretEventHandler {
                 if (BBuild.tickCount > startTick - (Scene.INTRO_TIME / 2)) {
                     ((BCanvas) can).drawText(info.currentFamousTitle(), 40 + ((BCanvas) can).font.fontHeight);
                 } else {
-                    ((BCanvas) can).drawText(new StringBuffer().append(BCanvas.bab(BabbleDefs.TXT_VENUE)).append(":\n").append(info.getVenueTitle(currentNonBonusVenue)).toString(), 40 + ((BCanvas) can).getFontHeight());
+                    ((BCanvas) can).drawText(BCanvas.bab(BabbleDefs.TXT_VENUE) + ":\n" + info.getVenueTitle(currentNonBonusVenue), 40 + ((BCanvas) can).getFontHeight());
                 }
             }
         }
