@@ -111,7 +111,7 @@ public class BCanvas extends BBuild implements BabbleDefs {
 		
 		//Calculate the amount this gradient should change per line
 		int mid = width / 2;
-		int step = (int)(maxAlpha / mid);
+		int step = maxAlpha / mid;
 
 		// draw each line starting from the midline going outwards
 		clearClip();

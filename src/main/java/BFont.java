@@ -307,7 +307,7 @@ public final class BFont
 			}
 		tStr = null;
 
-		((BBuild) canvas).clearClip ();
+		canvas.clearClip ();
 		}
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	public int getLineX (int inHoriFlip, int inX, int lineW) 
@@ -348,7 +348,7 @@ public final class BFont
 		y += (fontHeight >> 1);
 
 		lastPosY=y;
-		mHFont.drawString (((BBuild) canvas).graphics, inStr, x, inY, 0);
+		mHFont.drawString (canvas.graphics, inStr, x, inY, 0);
 		}
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
@@ -369,7 +369,7 @@ public final class BFont
 			ch = text.charAt (i);
 			tw += charWidth (ch);
 			
-			bound = ((BBuild) canvas).wBound (tw);
+			bound = canvas.wBound (tw);
 			
 			if (bound == false)
 				return (tw - charWidth (ch));

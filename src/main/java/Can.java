@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, DataEventHandler
 {
@@ -254,7 +253,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 	// languages that the engine is intended to operate
 	private static int[] setupLangs(){
 
-		String s = ((MIDlet)GHero.app).getAppProperty("HO-LangList");
+		String s = GHero.app.getAppProperty("HO-LangList");
 		
 		// special case, no HO-LangList, so put all languages
 		if (s == null){

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -983,14 +982,14 @@ public final class Fret implements PlayerListener
 				}
 			}
 			
-			((BBuild)bCanvas).clearClip();
-			((BBuild)bCanvas).setColor(ST.FRET_BAR_COLOUR);
+			bCanvas.clearClip();
+			bCanvas.setColor(ST.FRET_BAR_COLOUR);
 			for (i = 0; i < songTime; i += fretBarStep)
 			{
 				y = time - i;
 				y = (y + (bottom * rate)) / rate;
 				if (y > top && y < bottom)
-					((BBuild)bCanvas).graphics.drawLine(0, y, BBuild.WIDTH, y);
+					bCanvas.graphics.drawLine(0, y, BBuild.WIDTH, y);
 			}
 		}
 	}
@@ -1095,12 +1094,12 @@ public final class Fret implements PlayerListener
 				{
 					clip.realize();
 					
-					control = (MIDIControl) ((Controllable) clip).getControl("MIDIControl");
+					control = (MIDIControl) clip.getControl("MIDIControl");
 				
 					if (control == null)
 					{
 						if(masterMute)
-							vControl = (VolumeControl) ((Controllable) clip).getControl("VolumeControl");
+							vControl = (VolumeControl) clip.getControl("VolumeControl");
 					}
 					
 					clip.prefetch();

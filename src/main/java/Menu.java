@@ -977,7 +977,7 @@ public void render()
 				sprLeftRight.renderFrame(can, 1, rx, ay);
 			}
 		}
-		((BBuild) can).clearClip();
+		can.clearClip();
 		// render any soft keys
 		renderSoftKeys();
 		// draw scroller

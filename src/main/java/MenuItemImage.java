@@ -70,11 +70,11 @@ final class MenuItemImage extends MenuItem
 				xOffset += imgW;
 			}
 			
-			((BBuild) canvas).clearClip();
+			canvas.clearClip();
 
 			if (imgLabel != null)
 			{
-				((BBuild) canvas).clearClip();
+				canvas.clearClip();
 				canvas.drawText(imgLabel, xOffset, y + img.getHeight(), BCanvas.ANCH_H_RIGHT);
 			}
 		}

@@ -247,7 +247,7 @@ private void renderNote (int index, int x1, int y1, int x2, int y2, int roll, BC
         if (sprStarPower != null)
         {
             sprStarPower[index].render(canvas,x1,y1); 
-            ((BBuild)canvas).clearClip();
+            canvas.clearClip();
         }
     }
     else

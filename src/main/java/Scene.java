@@ -613,7 +613,7 @@ public final class Scene implements FretEventHandler {
         if (fret != null) {
             fret.change(can);
         }
-        if (!starPowerUnleashed && (((BCanvas) can).starClick() || ((BCanvas) can).fireClick())) {
+        if (!starPowerUnleashed && (can.starClick() || can.fireClick())) {
             if (starPowerPercent > 50) {
                 for (int i = 0; i < 3; i++) {
                     fret.playLightning(i);
@@ -663,12 +663,12 @@ public final class Scene implements FretEventHandler {
                 imgVenueFlag = !imgVenueFlag;
             }
             if (imgVenueFlag) {
-                ((BCanvas) can).blt(imgVenue, 0, skyY, BBuild.WIDTH, BBuild.HEIGHT, 0, skyY);
+                can.blt(imgVenue, 0, skyY, BBuild.WIDTH, BBuild.HEIGHT, 0, skyY);
             } else {
-                ((BCanvas) can).blt(imgVenue, 0, skyY, BBuild.WIDTH, BBuild.HEIGHT, BBuild.WIDTH, skyY);
+                can.blt(imgVenue, 0, skyY, BBuild.WIDTH, BBuild.HEIGHT, BBuild.WIDTH, skyY);
             }
         } else {
-            ((BCanvas) can).blt(imgVenue, 0, skyY, BBuild.WIDTH, BBuild.HEIGHT, 0, skyY);
+            can.blt(imgVenue, 0, skyY, BBuild.WIDTH, BBuild.HEIGHT, 0, skyY);
         }
         fret.render(can, Scene.starPowerUnleashed);
         if (starPowerUnleashed && (BBuild.tickCount > starPowerTick)) {
@@ -711,17 +711,17 @@ public final class Scene implements FretEventHandler {
                 sprPlayer.renderCurrentFrame(can);
             }
         }
-        ((BBuild) can).clearClip();
-        ((BCanvas) can).renderImage(imgAmp, xAmp, yAmp);
+        can.clearClip();
+        can.renderImage(imgAmp, xAmp, yAmp);
 
-        int bulbs = ((int) Scene.hitStreak) % 10;
+        int bulbs = Scene.hitStreak % 10;
         int yi = 0;
         for (int i = 0; i < bulbs; i = i + 2) {
-            ((BCanvas) can).renderFillRect(0xFFFFFF, xAmpBulb, yAmpBulb + yi * hAmpBulb, wAmpBulb, 1);
+            can.renderFillRect(0xFFFFFF, xAmpBulb, yAmpBulb + yi * hAmpBulb, wAmpBulb, 1);
             yi++;
         }
 
-        ((BCanvas) can).renderImage(imgMeter, xMeter, yMeter);
+        can.renderImage(imgMeter, xMeter, yMeter);
 //Render power meter
         if (fret.numStarPowerNotes > 0) {
             if (imgSPMeter != null) {
@@ -730,9 +730,9 @@ public final class Scene implements FretEventHandler {
                     percentamount = imgSPMeter.getWidth();
                 }
                 if (percentamount > 0) {
-                    ((BCanvas) can).blt(imgSPMeter, xSPMeter, ySPMeter, percentamount, imgSPMeter.getHeight() >> 1, 0, imgSPMeter.getHeight() >> 1);
+                    can.blt(imgSPMeter, xSPMeter, ySPMeter, percentamount, imgSPMeter.getHeight() >> 1, 0, imgSPMeter.getHeight() >> 1);
                 }
-                ((BCanvas) can).blt(imgSPMeter, xSPMeter, ySPMeter, imgSPMeter.getWidth(), imgSPMeter.getHeight() >> 1, 0, 0);
+                can.blt(imgSPMeter, xSPMeter, ySPMeter, imgSPMeter.getWidth(), imgSPMeter.getHeight() >> 1, 0, 0);
             }
         }
         if (sprMulti != null) {
@@ -744,7 +744,7 @@ public final class Scene implements FretEventHandler {
 
         renderScore(can);//render score
 //Render the title info
-        ((BBuild) can).clearClip();
+        can.clearClip();
         if (!Scene.started) {
             if (BBuild.tickCount > startTick) {
                 if (startTick == 0) {
@@ -752,19 +752,19 @@ public final class Scene implements FretEventHandler {
                 } else {
                     Scene.started = true;
                     fret.startMIDI();
-                    ((BBuild) can).resetWatchdog();
+                    can.resetWatchdog();
                 }
             } else {
                 if (BBuild.tickCount > startTick - (Scene.INTRO_TIME / 2)) {
-                    ((BCanvas) can).drawText(info.currentFamousTitle(), 40 + ((BCanvas) can).font.fontHeight);
+                    can.drawText(info.currentFamousTitle(), 40 + can.font.fontHeight);
                 } else {
-                    ((BCanvas) can).drawText(BCanvas.bab(BabbleDefs.TXT_VENUE) + ":\n" + info.getVenueTitle(currentNonBonusVenue), 40 + ((BCanvas) can).getFontHeight());
+                    can.drawText(BCanvas.bab(BabbleDefs.TXT_VENUE) + ":\n" + info.getVenueTitle(currentNonBonusVenue), 40 + can.getFontHeight());
                 }
             }
         }
         if (msgTick > BBuild.tickCount) {
-            int y = 40 + ((BCanvas) can).getFontHeight();
-            ((BCanvas) can).drawText(msg, y);
+            int y = 40 + can.getFontHeight();
+            can.drawText(msg, y);
         }
         if (Scene.levelOver || Scene.levelExit) {
             can.showPleaseWait();
@@ -790,7 +790,7 @@ public final class Scene implements FretEventHandler {
         int scorelen = scoretext.length();
         int scoreY = 0;
         int xclip = xScore - scorelen * width;
-        ((BCanvas) can).setClip(xclip, yScore, xScore - xclip, height);
+        can.setClip(xclip, yScore, xScore - xclip, height);
         for (int i = 0; i < scorelen; i++) {
             switch (scoretext.charAt(i)) {
                 case '0':
@@ -824,7 +824,7 @@ public final class Scene implements FretEventHandler {
                     scoreY = 81;
                     break;
             }
-            ((BCanvas) can).renderImage(imgScore, xclip, yScore - scoreY);
+            can.renderImage(imgScore, xclip, yScore - scoreY);
             xclip += width;
         }
     }
