@@ -539,7 +539,7 @@ public final class BSongInfo {
         
         // tone deaf
         if (achievement[A_TONE_DEAF] == 0) {
-            if (!BBuild.HAS_SOUND && curLevel == 2) setAchieve[A_TONE_DEAF] = 1;
+            if (!BBuild.HAS_SOUND && curLevel == BSongData.EXPERT) setAchieve[A_TONE_DEAF] = 1;
             }
         
         // streakers (50, 100, 200)

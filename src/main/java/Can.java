@@ -635,31 +635,31 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		if (gameMode == 0)
 		{
 			if (BBuild.CHEAT_JENNY) {
-				if (click(8)) {
+				if (click(K_8)) {
 					if (cheatInt == 0)
 						cheatInt++;
-				} else if (click(6)) {
+				} else if (click(K_6)) {
 					if (cheatInt == 1) {
 						cheatInt++;
 						
 						songInfo.cheat(0);
 					}
-				} else if (click(7)) {
+				} else if (click(K_7)) {
 					if (cheatInt == 2)
 						cheatInt++;
-				} else if (click(5)) {
+				} else if (click(K_5)) {
 					if (cheatInt == 3) {
 						cheatInt++;
 						
 						songInfo.cheat(1);
 					}
-				} else if (click(3)) {
+				} else if (click(K_3)) {
 					if (cheatInt == 4)
 						cheatInt++;
-				} else if (click(0)) {
+				} else if (click(K_0)) {
 					if (cheatInt == 5)
 						cheatInt++;
-				} else if (click(9)) {
+				} else if (click(K_9)) {
 					if (cheatInt == 6) {
 						songInfo.cheat(2);
 						
@@ -671,7 +671,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			} // CHEAT END
 		} 
 		else {
-			if (BBuild.CHEAT_LEVEL) if (click(11)) {
+			if (BBuild.CHEAT_LEVEL) if (click(K_POUND)) {
 				cheatInt++;
 				if (cheatInt > 2) {
 					scene.cheatLevel(); // Finish the level.
@@ -1014,11 +1014,11 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		case MEDIUM:
 		case EXPERT:
 			if (miindex == EXPERT) {
-				songInfo.curLevel = 2;
+				songInfo.curLevel = BSongData.EXPERT;
 			} else if (miindex == MEDIUM) {
-				songInfo.curLevel = 1;
+				songInfo.curLevel = BSongData.MEDIUM;
 			} else { // NORMAL
-				songInfo.curLevel = 0;
+				songInfo.curLevel = BSongData.EASY;
 			}
 
 			if (myMode == PLAY_CAREER) { // CAREER
@@ -1058,7 +1058,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		
 		Use.print("ITEM SELECTED (PLAY): " + songInfo.curVenue + ", " + songInfo.curSongIndex);
 
-		if (songInfo.curVenue < 3) {
+		if (songInfo.curVenue < BSongInfo.NUM_BASE_VENUES) {
 			showMenu(PRE_CREATE_LEVEL);
 		}
 
@@ -1570,7 +1570,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		int allSongsCompleted = songInfo.venuesCompleted(completedLevel);
 		for (i = 0; i < songInfo.numVenues; i++) { // Total number of venues available...
 			show = false;
-			if (i < 3) {
+			if (i < BSongInfo.NUM_BASE_VENUES) {
 				if (i <= allSongsCompleted) {
 					
 					show = true;
@@ -1584,7 +1584,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			if (show) {
 
 				int numSongs;
-				if (i < 3) {
+				if (i < BSongInfo.NUM_BASE_VENUES) {
 					numSongs = songInfo.getNumSongs(i, completedLevel);
 				} else {
 					numSongs = songInfo.getNumSongs(i);
@@ -1614,7 +1614,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		if (BBuild.HEIGHT >= 220) menu.addLabel();
 		
 		// Regular venues are numbered, the others show their own title.
-		if (venueIndex < 3) {
+		if (venueIndex < BSongInfo.NUM_BASE_VENUES) {
 			menu.addLabel((venueIndex+1) + ": " + bab(TXT_GAME_VENUE_TITLE_START + venueIndex), 0);
 		} else {
 			menu.addLabel(songInfo.getVenueTitle(venueIndex), 0);
@@ -1663,7 +1663,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		for (i = fromVenue; i <= toVenue; i++) {
 				
 			int numSongs;
-			if (i < 3) {
+			if (i < BSongInfo.NUM_BASE_VENUES) {
 				numSongs = songInfo.getNumSongs(i, songInfo.curLevel);
 			} else {
 				numSongs = songInfo.getNumSongs(i);
@@ -1674,7 +1674,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				menu.addLabel();
 				
 				// Regular venues are numbered, the others show their own title.
-				if (i < 3) {
+				if (i < BSongInfo.NUM_BASE_VENUES) {
 					menu.addLabel((i+1) + ": " + bab(TXT_GAME_VENUE_TITLE_START + i), 0);
 				} else {
 					menu.addLabel(songInfo.getVenueTitle(i), 0);
@@ -1852,7 +1852,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 	
 	private void initAchievements() {
 		
-		sprAchievement = new Sprite(BImage.CreateColumnByRow("picks", "GPICKS", PICK_IMAGE_COUNT, 1, 0, 0, 25, 25));
+		sprAchievement = new Sprite(BImage.CreateColumnByRow("picks", "GPICKS", PICK_IMAGE_COUNT, 1, 0, 0, PICK_SIZE, PICK_SIZE));
 		
 		achievementIndex = -1;
 		
@@ -1865,8 +1865,8 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		
 		achievementIndex = menuIndex - ACHIEVEMENTS;
 		
-		int leftIndex = Use.croll(menuIndex-1, ACHIEVEMENTS, ACHIEVEMENTS+14);
-		int rightIndex = Use.croll(menuIndex+1, ACHIEVEMENTS, ACHIEVEMENTS+14);
+		int leftIndex = Use.croll(menuIndex-1, ACHIEVEMENTS, ACHIEVEMENTS + BSongInfo.ACHIEVE_NUM - 1);
+		int rightIndex = Use.croll(menuIndex+1, ACHIEVEMENTS, ACHIEVEMENTS + BSongInfo.ACHIEVE_NUM - 1);
 
 		menu.createSimpleMenu(ACHIEVEMENTS, BCanvas.bab(TXT_ACHIEVEMENTS), Use.loadImage("bg_generic"), 
 				null, leftIndex, rightIndex, -1, -1);
@@ -1876,7 +1876,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		hasAchievement = songInfo.hasAchievement(achievementIndex);
 
 		if (!hasAchievement) {
-			if (achievementIndex == 13) {
+			if (achievementIndex == BSongInfo.A_PERFECTIONIST) {
 				if (BBuild.WIDTH < 128) {
 					info2 = bab(TXT_LOCKED) + " " + bab(TXT_ACHIEVEMENT_SECRET);
 				} else {
@@ -1905,9 +1905,9 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 		// Direction the pick strip slides in from.
 		if( (achievementIndex >= lastIndex && achievementIndex <= lastIndex + 2 ) ||
 			( achievementIndex == 0 && lastIndex != 1 ) )
-			xPick = 25;
+			xPick = PICK_SIZE;
 		else
-			xPick = -25;
+			xPick = -PICK_SIZE;
 
 		menu.showBack(backTarget);
 		menu.showOK(false);
@@ -1920,7 +1920,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			int h = 0;
 			h = BBuild.HEIGHT - (12 + menu.getSoftkeyHeight() + 3);
 			
-			int x = BBuild.CX - (achievementIndex * 25);
+			int x = BBuild.CX - (achievementIndex * PICK_SIZE);
 
 			int i = 0;
 			
@@ -1933,7 +1933,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				xPick--;
 			}
 			
-			for( ; i < 15; i++ )
+			for( ; i < BSongInfo.ACHIEVE_NUM; i++ )
 			{
 				int frame = PICK_NOT_AWARDED;
 				if( songInfo.hasAchievement(i) )
@@ -1946,7 +1946,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 					sprAchievement.renderFrame(this, PICK_HIGHLIGHT_FRAME, x + xPick, h);
 				}
 				
-				x += 25;
+				x += PICK_SIZE;
 			}
 			
 			clearClip();

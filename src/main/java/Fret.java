@@ -658,7 +658,7 @@ public final class Fret implements PlayerListener
 		boolean started = false;
 		for(int i = 0; i < num;i++)
 		{
-			if(note[i].type == 1) // star power note
+			if(note[i].type == NoteEvent.TYPE_STAR_POWER)
 			{
 				if(! started)
 				{
@@ -674,14 +674,14 @@ public final class Fret implements PlayerListener
 	
 	public boolean starPowerStart(final NoteEvent note)
 	{
-		if(note.type == 1) // star power note
+		if(note.type == NoteEvent.TYPE_STAR_POWER)
 		{
 			final int last = note.index - 1;
 			if(last >= -1 && last < num)
 			{
 				if(last == -1) // the song's first note
 					return true;
-				if(this.note[last].type == 0) // normal note
+				if(this.note[last].type == NoteEvent.TYPE_NOTE)
 					return true;
 			}
 		}
@@ -689,14 +689,14 @@ public final class Fret implements PlayerListener
 	}
 	public boolean starPowerEnd(final NoteEvent note)
 	{
-		if(note.type == 1) // star power note
+		if(note.type == NoteEvent.TYPE_STAR_POWER)
 		{
 			final int next = note.index + 1;
 			if(next >= 0 && next <= num)
 			{
 				if(next == num) // the song's last note
 					return true;
-				if(this.note[next].type == 0) // normal note
+				if(this.note[next].type == NoteEvent.TYPE_NOTE)
 					return true;
 			}
 		}
@@ -841,11 +841,11 @@ public final class Fret implements PlayerListener
 	public byte noteStatus(final int time)
 	{
 		if (time < top)
-			return 0; // incoming
+			return NoteEvent.INACTIVE; // incoming
 		else if (time < BBuild.HEIGHT)
-			return 1; // in play
+			return NoteEvent.ACTIVE; // in play
 		else // time >= BBuild.HEIGHT
-			return 4; // dead
+			return NoteEvent.OUT; // dead
 	}
 
 	/**
@@ -856,7 +856,7 @@ public final class Fret implements PlayerListener
 	public void noteHit(final NoteEvent note)
 	{
 		FH.onHit(note);
-		note.status = 2; // hit
+		note.status = NoteEvent.HIT;
 	
 		playGuitar();
 		hitBox.playFlame(note);
@@ -906,7 +906,7 @@ public final class Fret implements PlayerListener
 	 */
 	public void killNote(final NoteEvent note)
 	{
-		note.status = 3; // dead
+		note.status = NoteEvent.DEAD;
 		notesDead++;
 		Use.print("NOTE DIED: " + notesDead + " of " + Scene.notesNeeded);
 	}

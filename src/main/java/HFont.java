@@ -297,7 +297,7 @@ public class HFont {
 
 
             // Recombine the channels, with the inversion flag on top
-            c = (invert ? 0x1000000 : 0x0000000) + 
+            c = (invert ? SHADING_INVERT_FLAG : 0) + 
                 (red << 16) +
                 (green << 8) + blue;
         }
@@ -312,7 +312,7 @@ public class HFont {
         int fred = (fg >> 16) & 0xFF;
         int fgreen = (fg >> 8) & 0xFF;
         int fblue = fg & 0xFF;
-        boolean finvert = ((fg & 0x1000000) > 0);
+        boolean finvert = ((fg & SHADING_INVERT_FLAG) > 0);
 
         int mred = (mg >> 16) & 0xFF;
         int mgreen = (mg >> 8) & 0xFF;

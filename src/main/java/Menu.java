@@ -1085,7 +1085,7 @@ public int backItemExists()
 {
 	for (int i = 0; i < numItems; i++)
 	{
-		if (item[i].type != 0)
+		if (item[i].type != MenuItem.SELECT)
 			continue;
 		if ((item[i].text.equals(BCanvas.bab(TXT_BACK)))
 			|| item[i].text.equals(BCanvas.bab(TXT_CANCEL)) 
@@ -1238,7 +1238,7 @@ private void checkInput()
 public void selectCurrentItem()
 {
 	//Check items toggle instead of being selected
-	if (item[curItem].type == 1)
+	if (item[curItem].type == MenuItem.CHECK)
 	{
 		item[curItem].toggleCheck();
 		EH.itemChecked(item[curItem]);

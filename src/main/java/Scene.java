@@ -459,7 +459,7 @@ public final class Scene implements FretEventHandler {
 //Calculate score
         Scene.score += 100 * note.getNumNotes() * Scene.multiplier;
 //Evaluate star power
-        if (note.type == 1) {
+        if (note.type == NoteEvent.TYPE_STAR_POWER) {
             if (!Scene.starPowerActive) {
                 if (fret.starPowerStart(note)) {
 //Determine if start ends immediately
