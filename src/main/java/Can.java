@@ -482,44 +482,44 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xFFFFFF);
 			
-			int temp_int = -40;
-			int[] temp_langs = Can.languages_available;
-			if (temp_langs.length == 0) {
-				temp_langs = new int[5];
-				for (int i = 0; i < temp_langs.length; i++) temp_langs[i] = i;
+			int textY = -40;
+			int[] langs = Can.languages_available;
+			if (langs.length == 0) {
+				langs = new int[5];
+				for (int i = 0; i < langs.length; i++) langs[i] = i;
 			}
-			for (int i = 0; i < temp_langs.length; i++) {
+			for (int i = 0; i < langs.length; i++) {
 				
 				// English
-				if (temp_langs[i] == 0)
+				if (langs[i] == 0)
 				{
-					g.drawString("Please Reorientate Handset Screen", 7, (getHeight() >> 1) + temp_int, g.LEFT | g.TOP);
+					g.drawString("Please Reorientate Handset Screen", 7, (getHeight() >> 1) + textY, g.LEFT | g.TOP);
 				}
 				
 				// French
-				if (temp_langs[i] == 1)
+				if (langs[i] == 1)
 				{
-					g.drawString("R\u00e9orientez l\u2019\u00e9cran s\u2019il vous pla\u00eet", 7, (getHeight() >> 1) + temp_int, g.LEFT | g.TOP);
+					g.drawString("R\u00e9orientez l\u2019\u00e9cran s\u2019il vous pla\u00eet", 7, (getHeight() >> 1) + textY, g.LEFT | g.TOP);
 				}
 				
 				// German
-				if (temp_langs[i] == 2)
+				if (langs[i] == 2)
 				{
-					g.drawString("Bitte richte Display neu aus", 7, (getHeight() >> 1) + temp_int, g.LEFT | g.TOP);
+					g.drawString("Bitte richte Display neu aus", 7, (getHeight() >> 1) + textY, g.LEFT | g.TOP);
 				}
 				
 				// Italian
-				if (temp_langs[i] == 3)
+				if (langs[i] == 3)
 				{
-					g.drawString("Riposiziona Schermo", 7, (getHeight() >> 1) + temp_int, g.LEFT | g.TOP);
+					g.drawString("Riposiziona Schermo", 7, (getHeight() >> 1) + textY, g.LEFT | g.TOP);
 				}
 				
 				// Spanish
-				if (temp_langs[i] == 4)
+				if (langs[i] == 4)
 				{
-					g.drawString("Reorienta la pantalla del m\u00f3vil", 7, (getHeight() >> 1) + temp_int, g.LEFT | g.TOP);
+					g.drawString("Reorienta la pantalla del m\u00f3vil", 7, (getHeight() >> 1) + textY, g.LEFT | g.TOP);
 				}
-				temp_int += 20;
+				textY += 20;
 			}
 			
 			// Pause and resume once on the second wide-screen paint.
@@ -1075,8 +1075,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			return;
 		}
 		
-		int temp_int = 0;
-		int temp_int2 = 0;
+		int backMenu = 0;
 		
         menu.showSoftKeys(false);
         menu.showOK(true);
@@ -1189,14 +1188,14 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 				
 				lastHelpMenu = menuIndex;
 				
-				temp_int = OPTIONS;
+				backMenu = OPTIONS;
 				if (ST.INFO_ON_MAIN_MENU)
 				{
-					temp_int = MAIN;
+					backMenu = MAIN;
 				}
 				if (menuIndex == HELP_IN_GAME)
 				{
-					temp_int = QUIT_NO_PAUSE;
+					backMenu = QUIT_NO_PAUSE;
 				}
 				
 				menu.createMenu(menuIndex, bab(TXT_HELP), "bg_generic");
@@ -1210,17 +1209,17 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 					menu.addItem(ST.MORE_GAMES, HELP_MORE);
 				}
 				
-				menu.showBack(temp_int);
+				menu.showBack(backMenu);
 				
 				break;
 				
 			case CREDITS: // CREDITS
 
-				temp_int = OPTIONS;
+				backMenu = OPTIONS;
 				
 				if (ST.INFO_ON_MAIN_MENU)
 				{
-					temp_int = MAIN;
+					backMenu = MAIN;
 				}
 				String version = " ";
 				version += bab(TXT_DEMO);
@@ -1230,9 +1229,9 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 					ST.appProperty("MIDlet-Name") + "\n" +
 					ST.appProperty("MIDlet-Version") + version + "\n\n" +
 					bab(TXT_LEGALS_ACTIVISION) + 
-					bab(TXT_ABOUT_CREDITS), "bg_generic", temp_int);
+					bab(TXT_ABOUT_CREDITS), "bg_generic", backMenu);
 				
-				menu.showBack(temp_int);
+				menu.showBack(backMenu);
 		        menu.showOK(false);
 				
 				break;

@@ -279,12 +279,12 @@ public int getMenuHeight()
 
 public int getMenuLines()
 {
-	int score = 0;
+	int lines = 0;
 	for (int i = 0; i < numItems; i++)
 	{
-		score += item[i].lines;
+		lines += item[i].lines;
 	}
-	return score;
+	return lines;
 }
 
 /*****************************************************************************
@@ -362,14 +362,14 @@ public int addLabel()
 	return addLabel("");
 }
 
-public int addLabelLeft(String text, int score)
+public int addLabelLeft(String text, int menuIndex)
 {
-	return addLabelLeft(text, score, false);
+	return addLabelLeft(text, menuIndex, false);
 }
 
-public int addLabelLeft(String text, int score, boolean allowWrap)
+public int addLabelLeft(String text, int menuIndex, boolean enabled)
 {
-	return addLabel(text, 0, score, allowWrap);
+	return addLabel(text, 0, menuIndex, enabled);
 }
 
 public int addLabel(String text)
@@ -382,35 +382,35 @@ public int addLabel(String text, int justify)
 	return addLabel(text, justify, -1);
 }
 
-public int addLabel(String text, int justify, int score)
+public int addLabel(String text, int justify, int menuIndex)
 {
-	return addLabel(text, justify, score, false);
+	return addLabel(text, justify, menuIndex, false);
 }
 
-public int addLabel(String text, int justify, int score, boolean allowWrap)
+public int addLabel(String text, int justify, int menuIndex, boolean enabled)
 {
-	return addItem(text, score, 0, justify, allowWrap, false);
+	return addItem(text, menuIndex, 0, justify, enabled, false);
 }
 
-public int addLabelWraped(String text, int justify, int score, boolean allowWrap)
+public int addLabelWraped(String text, int justify, int menuIndex, boolean enabled)
 {
 	String string = can.font.WrapText(text, textArea.w);
 	
 	int index = string.indexOf('\n');
 	//while there are more "\n" keep looking
-	int score2 = 0;
+	int added = 0;
 	while (index != -1)
 	{
 		if (index > 0) 
-			score2 = addItem(string.substring(0, index), score, 0, justify, allowWrap, false);
+			added = addItem(string.substring(0, index), menuIndex, 0, justify, enabled, false);
 		
 		string = string.substring(index+1);
 		index = string.indexOf('\n');
 	}
 	
-	score2 = addItem(string, score, 0, justify, allowWrap, false);
+	added = addItem(string, menuIndex, 0, justify, enabled, false);
 
-	return score2;
+	return added;
 }
 
 public void addLabels(int lines)
@@ -432,17 +432,17 @@ public int addCheckItem(String item, int id, boolean checked)
 	return index;
 }
 
-public int addItem(String item, int index)
+public int addItem(String item, int menuIndex)
 {
-	return addItem(item, index, 0, 1, true, true);
+	return addItem(item, menuIndex, 0, 1, true, true);
 }
 
 /*****************************************************************************
  * Method: addItem
  * Description: Add a selectable item to the menu.
  *****************************************************************************/
-public int addItem(String item, int int1, int classification, int justify,
-	boolean allowWrap, boolean selectable)
+public int addItem(String item, int menuIndex, int classification, int justify,
+	boolean enabled, boolean selectable)
 {
 	//Create a new item
 	int cindex = createItem();
@@ -453,26 +453,26 @@ public int addItem(String item, int int1, int classification, int justify,
 
 	//Create the new item
 	this.item[cindex] =
-		new MenuItem(this, item, cindex, int1, classification, justify,
-			allowWrap);
+		new MenuItem(this, item, cindex, menuIndex, classification, justify,
+			enabled);
 	this.item[cindex].selectable = selectable;
 	updateMenu(cindex);
 
 	return cindex;
 }
 
-public int addTextItem(String text, int justify)
+public int addTextItem(String text, int menuIndex)
 {
-	return addTextItem(text, justify, 0);
+	return addTextItem(text, menuIndex, 0);
 }
 
-public int addTextItem(String text, int classification, int justify)
+public int addTextItem(String text, int menuIndex, int justify)
 {
-	return addTextItem(text, classification, justify, true);
+	return addTextItem(text, menuIndex, justify, true);
 }
 
-public int addTextItem(String text, int classification, int justify,
-	boolean selectable)
+public int addTextItem(String text, int menuIndex, int justify,
+	boolean wrap)
 {
 	//Create a new item
 	int index = createItem();
@@ -483,21 +483,21 @@ public int addTextItem(String text, int classification, int justify,
 
 	//Create the new item
 	item[index] =
-		new MenuItemText(this, text, index, classification, justify,
-			true, selectable);
+		new MenuItemText(this, text, index, menuIndex, justify,
+			true, wrap);
 	updateMenu(index);
 
 	return index;
 }
 
-public int addImageItem(String item, Image image, int index, int matrix,
+public int addImageItem(String item, Image image, int repeat, int menuIndex,
 	boolean needEnabled, boolean selectable, String altText)
 {
-	return addImageItem(item, image, index, matrix, needEnabled, selectable, altText, BBuild.WIDTH - textArea.x, 2);
+	return addImageItem(item, image, repeat, menuIndex, needEnabled, selectable, altText, BBuild.WIDTH - textArea.x, 2);
 }
 
-public int addImageItem(String item, Image image, int index, int matrix,
-	boolean needEnabled, boolean selectable, String altText, int anchor, int type)
+public int addImageItem(String item, Image image, int repeat, int menuIndex,
+	boolean needEnabled, boolean selectable, String altText, int anchorX, int imgAlign)
 {
 	//Create a new item
 	int mindex = createItem();
@@ -508,9 +508,9 @@ public int addImageItem(String item, Image image, int index, int matrix,
 
 	//Create the new item
 	this.item[mindex] =
-		new MenuItemImage(this, item, image, mindex, matrix, 0,
+		new MenuItemImage(this, item, image, mindex, menuIndex, 0,
 			needEnabled);
-	((MenuItemImage) this.item[mindex]).setImageAttributes(can, index, anchor, type, altText);
+	((MenuItemImage) this.item[mindex]).setImageAttributes(can, repeat, anchorX, imgAlign, altText);
 	this.item[mindex].selectable = selectable;
 	updateMenu(mindex);
 
@@ -1262,12 +1262,12 @@ public void unSelectAll()
 		item[i].selected = false;
 }
 
-public void createMenuFromFile(int id, String t, String file, String image, int justify)
+public void createMenuFromFile(int id, String t, String file, String image, int menuIndex)
 {
-	createMenuFromFile(id, t, file, image, justify, null);
+	createMenuFromFile(id, t, file, image, menuIndex, null);
 }
 
-public void createMenuFromFile(int id, String t, String file, String image, int justify, String initialTag)
+public void createMenuFromFile(int id, String t, String file, String image, int menuIndex, String initialTag)
 {
 	//Check for error
 	if (can == null)
@@ -1302,7 +1302,7 @@ public void createMenuFromFile(int id, String t, String file, String image, int 
 			str = initialTag + str;
 
 		//Set the coded string encoded to the text item
-		x = addTextItem(str, justify);
+		x = addTextItem(str, menuIndex);
 
 		//See if there is a valid text box
 		if (x != -1)
@@ -1323,7 +1323,7 @@ public void createMenuFromFile(int id, String t, String file, String image, int 
 	}
 }
 
-public void createTextMenu(int id, String t, String text, String image, int justify)
+public void createTextMenu(int id, String t, String text, String image, int menuIndex)
 {
 	//Check for error
 	if (can == null)
@@ -1334,7 +1334,7 @@ public void createTextMenu(int id, String t, String text, String image, int just
 	textMenu = true;
 
 	//Make an item of the string
-	int index = addTextItem(text, justify);
+	int index = addTextItem(text, menuIndex);
 
 	//See if there is a valid text box
 	if (index != -1)
@@ -1342,22 +1342,22 @@ public void createTextMenu(int id, String t, String text, String image, int just
 }
 
 
-public void addTextItems(String sz_text, int score)
+public void addTextItems(String text, int menuIndex)
 {
-	String string = can.font.WrapText(sz_text, textArea.w);
+	String string = can.font.WrapText(text, textArea.w);
 	
 	int index = string.indexOf('\n');
 	//while there are more "\n" keep looking
 	while (index != -1)
 	{
 		if (index > 0) 
-		addTextItem(string.substring(0, index), score, 0, false);
+		addTextItem(string.substring(0, index), menuIndex, 0, false);
 		
 		string = string.substring(index+1);
 		index = string.indexOf('\n');
 	}
 		
-	addTextItem(string, score, 0, false);
+	addTextItem(string, menuIndex, 0, false);
 }
 
 private static void MNU_DBG(String s) 

@@ -25,22 +25,22 @@ final class MenuItemImage extends MenuItem
 		}
 	}
 
-	public void setImageAttributes(BCanvas can, int count1, int count2, int countY, String label)
+	public void setImageAttributes(BCanvas can, int repeat, int anchorX, int imgAlign, String label)
 	{
 		if (img == null)
 		{
 			return;
 		}
 
-		imgRepeat = count1;
+		imgRepeat = repeat;
 		imgW = img.getWidth();
-		imgX = count2;
+		imgX = anchorX;
 
-		if (countY == BBuild.ANCH_H_RIGHT)
+		if (imgAlign == BBuild.ANCH_H_RIGHT)
 		{
 			imgX -= (imgRepeat * imgW);
 		}
-		else if (countY == BBuild.ANCH_H_CENTER)
+		else if (imgAlign == BBuild.ANCH_H_CENTER)
 		{
 			imgX -= ((imgRepeat * imgW) / 2);
 		}

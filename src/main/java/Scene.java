@@ -304,25 +304,25 @@ public final class Scene implements FretEventHandler {
         }
     }
 
-    public void displayScoreInfo(Menu menu, String command, Image img, int menu_id, int scroll_y) {
+    public void displayScoreInfo(Menu menu, String background, Image img, int menu_id, int nextMenu) {
         int stars = getStars();
         int percent = getPercentComplete();
         if (stars < 3) {
             Use.print("Drawing failed status (2)");
             Scene.score = 0;//score was zeroed
-            menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_FAILED), command);
-            menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, scroll_y);
-            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_DIFFICULTY) + ": " + BSongData.getLevelLabel(this.info.curLevel), 1, scroll_y);
-            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_PERCENT_COMPLETE) + "\n" + percent + "%", 1, scroll_y);
+            menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_FAILED), background);
+            menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, nextMenu);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_DIFFICULTY) + ": " + BSongData.getLevelLabel(this.info.curLevel), 1, nextMenu);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_PERCENT_COMPLETE) + "\n" + percent + "%", 1, nextMenu);
         } else {
 
-            menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_AWESOME), command);
-            menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, scroll_y, true);
-            menu.addImageItem("", img, stars, scroll_y, true, false, null, BBuild.CX, 1);
-            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_NOTES_HIT) + ": " + percent + "%" + " \n(" + Scene.notesComplete + "/" + Scene.notesNeeded + ")", 0, scroll_y, true);
-            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_SCORE) + ": " + Integer.toString(Scene.score), 0, scroll_y, true);
-            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_STREAK) + ": " + Integer.toString(maxStreak) + " " + BCanvas.bab(BabbleDefs.TXT_NOTES), 0, scroll_y, true);
-            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_AVG_MULTIPLIER) + ": " + getAverageMultiplier(), 0, scroll_y, true);
+            menu.createMenu(menu_id, BCanvas.bab(BabbleDefs.TXT_AWESOME), background);
+            menu.addLabel(this.info.getTitle(this.info.curVenue, this.info.curSongIndex), 1, nextMenu, true);
+            menu.addImageItem("", img, stars, nextMenu, true, false, null, BBuild.CX, 1);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_NOTES_HIT) + ": " + percent + "%" + " \n(" + Scene.notesComplete + "/" + Scene.notesNeeded + ")", 0, nextMenu, true);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_SCORE) + ": " + Integer.toString(Scene.score), 0, nextMenu, true);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_STREAK) + ": " + Integer.toString(maxStreak) + " " + BCanvas.bab(BabbleDefs.TXT_NOTES), 0, nextMenu, true);
+            menu.addLabel(BCanvas.bab(BabbleDefs.TXT_AVG_MULTIPLIER) + ": " + getAverageMultiplier(), 0, nextMenu, true);
         }
         menu.selectFirstSelectableItem();
     }
@@ -436,26 +436,26 @@ public final class Scene implements FretEventHandler {
         if (!achievement100 && Scene.hitStreak > 100) {
             achievement100 = true;
         }
-        int portamulti = 0;
+        int multiFrame = 0;
         if (this.starPowerMultiplier == 1) {
-            portamulti = Scene.multiplier - 1;
+            multiFrame = Scene.multiplier - 1;
         } else {
             switch (Scene.multiplier) {
                 case 4:
-                    portamulti = 5;
+                    multiFrame = 5;
                     break;
                 case 6:
-                    portamulti = 6;
+                    multiFrame = 6;
                     break;
                 case 8:
-                    portamulti = 7;
+                    multiFrame = 7;
                     break;
                 default:
-                    portamulti = 4;
+                    multiFrame = 4;
                     break;
             }
         }
-        sprMulti.setFrame(portamulti);
+        sprMulti.setFrame(multiFrame);
 //Calculate score
         Scene.score += 100 * note.getNumNotes() * Scene.multiplier;
 //Evaluate star power
