@@ -448,8 +448,6 @@ public class BCanvas extends BBuild implements BabbleDefs {
 
 		
 		int length = str.length();
-		int offset = 0;
-		int last   = 0;
 		
 		String returnTxt = "";
 

@@ -19,13 +19,7 @@ public final class BSound {
     }
 
     public static boolean addSounds() {
-        String select    = "select";
-        String scroll    = "scroll";
-        String back      = "back";
-        String check     = "check";
-        String cheer     = "cheer";
-        String boo       = "boo";        
-        names = new String[] { select };
+        names = new String[] { "select" };
 
         // create clips
         if (names != null) clips = new Player[names.length];

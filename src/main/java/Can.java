@@ -1711,8 +1711,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 			}
 		}
 		
-		int selectLastItem = lastSongMenuIndex;
-		menu.selectItem(selectLastItem);
+		menu.selectItem(lastSongMenuIndex);
 		
 		return hasFoundStars;
 	}
@@ -1916,8 +1915,7 @@ public final class Can extends BCanvas implements MenuEventHandler, BabbleDefs, 
 	{
 		if( achievementIndex >= 0 )
 		{
-			int h = 0;
-			h = BBuild.HEIGHT - (12 + menu.getSoftkeyHeight() + 3);
+			int h = BBuild.HEIGHT - (12 + menu.getSoftkeyHeight() + 3);
 			
 			int x = BBuild.CX - (achievementIndex * PICK_SIZE);
 

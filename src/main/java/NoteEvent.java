@@ -225,9 +225,8 @@ public void render (BCanvas canvas, Fret area, boolean starPower)
     {
         if (pos[i] > 0)
         {
-            int x = i;
-            int x1 = area.interpolate(x,y);
-            int x2 = area.interpolate(x,endY);
+            int x1 = area.interpolate(i,y);
+            int x2 = area.interpolate(i,endY);
             int ci = i;
             if (starPower) ci = sprStarPower.length-1;
             renderNote(ci,x1,y,x2,endY,roll,canvas,area);
