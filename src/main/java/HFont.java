@@ -449,8 +449,8 @@ public class HFont {
         for (k = 0, i = this.glyphs_all, j = 0; k < (chars_extend << 1); i++) {
 
             char char_num = (char) (((extmap[j++] & 0xFF) << 8 | (extmap[j++] & 0xFF)) & 0xFFFF);
-            byte byte1 = (byte) extmap[j++];
-            byte byte2 = (byte) extmap[j++];
+            byte byte1 = extmap[j++];
+            byte byte2 = extmap[j++];
 
             // width of the wider of the two component glyphs
             gwidth[i] = (byte) (Math.max(getWidth(byte1), getWidth(byte2)) - char_spacing & 0xff);
@@ -1463,11 +1463,11 @@ public class HFont {
         int crc_top = 256;
         int n = 0;
         for (int i = 0; i < crc_top; i++) {
-            long c = (long)i;
+            long c = i;
             for (int k = 0; k < 8; k++) {
                 c = (c & 0x00000001L) == 0x1L ? 0xEDB88320L ^ (c >> 1) : c >> 1;
             }
-            png_laCRC[n++] = (long)c;
+            png_laCRC[n++] = c;
         }
     }
 
