@@ -174,14 +174,18 @@ public class HFont {
 
     public HFont(String name) {
         this.readBin(name);  
+        this.createGlyphs(name);
+        this.debugout("Loading Font: " + name);
+    } // constructor
+
+    private void createGlyphs(String name) {
         try {
             this.glyphs = Image.createImage(name + ".png"); 
         }
         catch ( Exception x) {
             this.debugout("createImage " + name + " Exception " + x);
         }
-        this.debugout("Loading Font: " + name);
-    } // constructor
+    } // createGlyphs
 
     public HFont(String name,int[][] recolour) {
         this.readBin(name);  
@@ -390,12 +394,7 @@ public class HFont {
 
                 this.readBin(name); 
                 debugout("done readBin");
-                try {
-                    this.glyphs = Image.createImage(name + ".png");
-                }
-                catch ( Exception x) {
-                    this.debugout("createImage " + name + " Exception " + x);
-                }
+                this.createGlyphs(name);
     } // setupHFont
 
 
