@@ -52,7 +52,7 @@ class ScrollBar
         m_max = val;
         if (m_max == 0) return;
         thumbHeight = Use.clamp(m_height/m_max,MIN_THUMB_HEIGHT,m_height);
-        m_curVal = Use.clamp(m_curVal,0,Math.max(m_max-1,0));
+        setVal(m_curVal);
     }
     public int getMax ()
     {
